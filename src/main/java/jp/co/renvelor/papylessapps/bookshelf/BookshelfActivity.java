@@ -395,7 +395,7 @@ public class BookshelfActivity extends Activity {
                         
                     case LMENUE_ID_JOIN:
 
-                    	String url = "https://secure.shop.example/sc/ssl/join_ent.cgi";
+                    	String url = "https://secure.storefront.example/shop/sc/ssl/join_ent.cgi";
                         BookshelfActivity.this.startWebviewCheckDialog(5, url);
                         break;
                         
@@ -1024,7 +1024,7 @@ public class BookshelfActivity extends Activity {
         WebView view = (WebView)layout.findViewById(R.id.HelpDialog_webview_main);
         
         LocalHtmlDialog local_html = new LocalHtmlDialog();
-        local_html.startLocalHtmlDialog(this, layout, url, "");        
+        local_html.startLocalHtmlDialog(this, layout, url, anchor);        
     }
 
 	

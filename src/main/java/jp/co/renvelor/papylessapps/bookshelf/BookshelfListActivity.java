@@ -183,7 +183,7 @@ public class BookshelfListActivity extends Activity {
 				final EditText shelf_name_text = new EditText(v.getContext());
 				final String tmp_shelf_name=book_data_manager.getTmpShelfName(getApplicationContext());
 				//最大本棚数を超えている場合は、確認ダイアログのみ
-				if(book_data_manager.getShelfNum()>50){
+				if(book_data_manager.getShelfNum()>=50){
 					AlertDialog.Builder alertDlg = new AlertDialog.Builder(v.getContext());
 					alertDlg.setTitle(getString(R.string.pg_dialog_confirm));
 					alertDlg.setMessage(getString(R.string.pg_dialog_shelf_limit_over,50
@@ -395,6 +395,11 @@ public class BookshelfListActivity extends Activity {
 	 * @param position
 	 */
 	private void moveToShelf(int position,int new_shelf_id){
+		if(flg_book_move_mode){
+			db_adapter.open();
+			db_adapter.changeMultiBookRelation(checked_item_array, first_shelf_id, new_shelf_id);
+			db_adapter.close();
+		}
 		ShelfData shelf_data=book_data_manager.getShelfData(new_shelf_id);
 		Intent data=new Intent();
 		data.putExtra("sort_no", shelf_data.getSortNo());

@@ -80,10 +80,10 @@ public class PapyViewerManager extends Activity
 			}
 			else
 			{
-				rental_end_ymdhis = getString(R.string.com_limit_unknown);
+				rental_end_ymdhis = context.getString(R.string.com_limit_unknown);
 			}
 			Toast toast = Toast.makeText(context,
-					getString(R.string.pg_dialog_limit_over3, rental_end_ymdhis),
+					context.getString(R.string.pg_dialog_limit_over3, rental_end_ymdhis),
 					Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();

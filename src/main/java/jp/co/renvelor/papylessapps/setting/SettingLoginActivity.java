@@ -57,9 +57,9 @@ public class SettingLoginActivity extends Activity {
 	/**
 	 * Placeholder default; onCreate overwrites all three from string resources before any use.
 	 */
-	private String LOGIN_RET_READ = "https://secure.shop.example/sc/read.cgi";
-	private String LOGIN_RET_READSET = "https://secure.shop.example/sc/read_set.cgi";
-	private String LOGIN_RET_RENT = "http://www.shop.example/sc/rent";
+	private String LOGIN_RET_READ = "https://secure.storefront.example/shop/sc/read.cgi";
+	private String LOGIN_RET_READSET = "https://secure.storefront.example/shop/sc/read_set.cgi";
+	private String LOGIN_RET_RENT = "http://www.storefront.example/shop/sc/frm/rent/";
 	public static final String KEY_BACK_URL = "back_url";
 	public static final String KEY_LOGIN_COOKIE = "login_cookie";
 	public static final String LOGIN_COOKIE_PREF_NAME = "papyLoginCookie";
@@ -137,10 +137,10 @@ public class SettingLoginActivity extends Activity {
 							papy_ret = URLDecoder.decode(papy_ret,"UTF-8");
 							// Legacy hosts in the cookie target are rewritten to the current host;
 							// only the first matching branch is applied.
-							if( papy_ret.indexOf("http://old.shop.example")!=-1){
-								papy_ret = papy_ret.replaceAll("http://old.shop.example","http://www.shop.example");
-							}else if( papy_ret.indexOf("http://old-en.shop.example")!=-1){
-								papy_ret = papy_ret.replaceAll("http://old-en.shop.example", "http://www.shop.example");
+							if( papy_ret.indexOf("http://shop.vendor.example")!=-1){
+								papy_ret = papy_ret.replaceAll("http://shop.vendor.example","http://www.storefront.example");
+							}else if( papy_ret.indexOf("http://en-shop.vendor.example")!=-1){
+								papy_ret = papy_ret.replaceAll("http://en-shop.vendor.example", "http://www.storefront.example");
 							}
 							Log.d(TAG,"back_url_c=" + papy_ret);
 						} catch (UnsupportedEncodingException e) {
@@ -248,7 +248,7 @@ public class SettingLoginActivity extends Activity {
 		}
 		host = host.toLowerCase(Locale.US);
 		// The leading dot means a host that merely ends in the same letters does not match.
-		if(host.equals("shop.example") || host.endsWith(".shop.example")){
+		if(host.equals("storefront.example") || host.endsWith(".storefront.example")){
 			return true;
 		}
 		String[] own_urls = { getString(R.string.papy_server), LOGIN_RET_READ, LOGIN_RET_READSET, LOGIN_RET_RENT };
@@ -662,17 +662,17 @@ public class SettingLoginActivity extends Activity {
 					if (!cookies.isEmpty()) {
 						for (Cookie	cookie : cookies) {
 							if(cookie!=null){
-								// Only cookies whose domain is exactly ".shop.example" are passed
+								// Only cookies whose domain is exactly ".storefront.example" are passed
 								// on.
-								if(".shop.example".equals(cookie.getDomain())){
-									String str = cookie.getName() + "=" + cookie.getValue() + ";path=/;domain=.shop.example";
+								if(".storefront.example".equals(cookie.getDomain())){
+									String str = cookie.getName() + "=" + cookie.getValue() + ";path=/;domain=.storefront.example";
 
 									if(cookie.getName().equals("rbc")){
 										int rbc = Integer.parseInt(cookie.getValue());
 										// rbc values below 1000 are replaced by 1002, the value
 										// sent in the request.
 										if(rbc<1000){
-											str = "rbc=1002;path=/;domain=.shop.example";
+											str = "rbc=1002;path=/;domain=.storefront.example";
 										}
 									}
 									mLoginCookies.add(str);
@@ -692,7 +692,7 @@ public class SettingLoginActivity extends Activity {
 
 						// ログイン応答に無いCookieのみ引き継ぐ（USC1は除外）
 						if(!arr_cookie_name.contains(set[0]) && !set[0].equals("USC1")){
-							String str = set[0] + "=" + set[1] + ";path=/;domain=.shop.example";
+							String str = set[0] + "=" + set[1] + ";path=/;domain=.storefront.example";
 							mLoginCookies.add( str );
 						}
 

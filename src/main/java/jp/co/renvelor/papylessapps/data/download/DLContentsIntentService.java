@@ -157,15 +157,15 @@ public class DLContentsIntentService extends IntentService {
                 Log.d(TAG,"path_array="+path_array[0]+","+path_array[1]+","+path_array[2]+","+path_array[3]+","+path_array[4]+","+path_array[5]+","+path_array[6]+","+path_array[7]+","+path_array[8]);
 
                 if(dl_server.indexOf("dre") == -1) Log.e(TAG,"DL_URL error 1");
-                if(dl_server.indexOf("store-a.example") == -1 && dl_server.indexOf("store-b.example") == -1
-                        && dl_server.indexOf("store-c.example") == -1) Log.e(TAG,"DL_URL error 2");
+                if(dl_server.indexOf("archive.example") == -1 && dl_server.indexOf("vendor.example") == -1
+                        && dl_server.indexOf("storefront.example") == -1) Log.e(TAG,"DL_URL error 2");
                 if(!path_array[1].equals("sc")) Log.e(TAG,"DL_URL error 3");
                 if(!tmp_cgi.equals("index.cgi")) Log.e(TAG,"DL_URL error 5");
 
                 if(dl_server.indexOf("dre") == -1 || (
-                        dl_server.indexOf("store-a.example") == -1
-                                && dl_server.indexOf("store-b.example") == -1
-                                && dl_server.indexOf("store-c.example") == -1) || !path_array[1].equals("sc") || !tmp_cgi.equals("index.cgi")
+                        dl_server.indexOf("archive.example") == -1
+                                && dl_server.indexOf("vendor.example") == -1
+                                && dl_server.indexOf("storefront.example") == -1) || !path_array[1].equals("sc") || !tmp_cgi.equals("index.cgi")
                         ){
                 } else {
                     server = dl_server;

@@ -329,7 +329,7 @@ public class PapyDBAdapter {
 					// Ids found in no other shelf's list are first added to shelf 1, so no book is
 					// left without a shelf; every id is then removed from the deleted shelf's
 					// list.
-					if (other_shelf_contents.indexOf(tmp_prd_id) == -1) {
+					if (("," + other_shelf_contents).indexOf("," + tmp_prd_id + ",") == -1) {
 						Log.d(TAG, "back to shelf 0:prd_id=" + tmp_prd_id);
 						//他の棚にない場合本棚へ
 						setBookRelation(tmp_prd_id, 1, false);
@@ -852,7 +852,7 @@ public class PapyDBAdapter {
 				mRelationCursor.close();
 				
 				//同じ棚に既に登録済みじゃないか確認
-				if (order_list.indexOf(prd_id) != -1) {
+				if (("," + order_list).indexOf("," + prd_id + ",") != -1) {
 					Log.w(TAG, "setBookRelation:contents is already exists.:" + prd_id);
 					flg_status = true;
 				} else {
