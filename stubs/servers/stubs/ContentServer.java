@@ -8,7 +8,7 @@
  *   /sc/idx/<prd_id>   the page index, "page,offset,size" lines of the pages laid end to end
  *   /sc/cover/<prd_id> the cover (the first page)
  *   /sc/dat/<prd_id>   the content: the pages laid end to end, or the EPUB file
- * The addresses in the data records use the host name the request came to.
+ * The addresses in the data records use the host name the request came to (without a port).
  */
 package stubs;
 
@@ -39,7 +39,7 @@ public class ContentServer implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String[] path = exchange.getRequestURI().getPath().split("/");
-        String host = exchange.getRequestHeaders().getFirst("Host");
+        String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
         // "", "sc", kind, ...
         String kind = path.length > 2 ? path[2] : "";
         File book = null;
