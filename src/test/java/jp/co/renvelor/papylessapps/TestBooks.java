@@ -1,7 +1,9 @@
 package jp.co.renvelor.papylessapps;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Debug;
 import android.webkit.WebView;
 
 import java.awt.Color;
@@ -23,6 +25,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import jp.co.renvelor.papylessapps.data.PapyDataManager;
@@ -121,6 +124,22 @@ public final class TestBooks {
             }
         }
         return null;
+    }
+
+    /**
+     * The host's part the viewer asks for: Robolectric answers getProcessMemoryInfo with null where
+     * a device gives one MemoryInfo per process (set for every test in robolectric.properties).
+     */
+    @Implements(ActivityManager.class)
+    public static class ShadowProcessMemory extends ShadowActivityManager {
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+            Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
+            for (int i = 0; i < pids.length; i++) {
+                infos[i] = new Debug.MemoryInfo();
+            }
+            return infos;
+        }
     }
 
     /** Records the WebView that loaded last, so a test can play a hidden WebView's part. */
