@@ -157,6 +157,15 @@ public class DownloadTest {
         assertEquals(View.VISIBLE, cell.findViewById(R.id.GridViewItem_ImageView_new_mark).getVisibility());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.pg_bookshelf_end_download_msg),
                 ShadowToast.getTextOfLatestToast());
+
+        // and it opens
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Intent viewer = shadowOf(shelf).getNextStartedActivity();
+        assertEquals("9-12-3", viewer.getStringExtra("prd_id"));
+        Activity reader = Robolectric.buildActivity(jp.co.renvelor.papylessapps.viewer.image.ImageViewerActivity.class, viewer)
+                .setup().get();
+        idle();
+        assertEquals("1/3", ((android.widget.TextView) reader.findViewById(R.id.seek_no_text)).getText().toString());
     }
 
     @Test
