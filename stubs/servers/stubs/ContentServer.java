@@ -73,7 +73,8 @@ public class ContentServer implements HttpHandler {
                 StandInHost.send(exchange, 200, "text/plain", idx.toString().getBytes(StandardCharsets.UTF_8));
                 break;
             case "cover":
-                StandInHost.send(exchange, 200, "image/jpeg", pages(book).isEmpty() ? new byte[0] : parts(book, pages(book)).get(0));
+                List<File> pages = pages(book);
+                StandInHost.send(exchange, 200, "image/jpeg", pages.isEmpty() ? new byte[0] : Files.readAllBytes(pages.get(0).toPath()));
                 break;
             case "dat":
                 ByteArrayOutputStream all = new ByteArrayOutputStream();

@@ -70,8 +70,8 @@ public class BookshelfTest {
         return ids;
     }
 
-    String orderOf(int shelfId) {
-        PapyDBAdapter db = new PapyDBAdapter(app).open();
+    static String orderOf(int shelfId) {
+        PapyDBAdapter db = new PapyDBAdapter(RuntimeEnvironment.getApplication()).open();
         Cursor c = db.getAllRelations();
         String order = "";
         while (c.moveToNext()) {

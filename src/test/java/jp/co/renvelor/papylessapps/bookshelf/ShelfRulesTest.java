@@ -28,28 +28,24 @@ public class ShelfRulesTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private String orderOf(int shelfId) {
-        return new BookshelfTest().orderOf(shelfId);
-    }
-
     @Test
     public void relationListsMatchWholeIdsNotPrefixes() {
         PapyDBAdapter db = new PapyDBAdapter(app).open();
         db.setBookRelation("9-12-34", 1);
         db.setBookRelation("9-12-3", 1);
-        assertEquals("9-12-3,9-12-34,", orderOf(1));
+        assertEquals("9-12-3,9-12-34,", BookshelfTest.orderOf(1));
 
         // moving the prefix id lands it on the other shelf
         db.setBookRelation("9-12-34", 2);
         db.changeMultiBookRelation(new ArrayList<>(List.of("9-12-3")), 1, 2);
-        assertEquals("9-12-3,9-12-34,", orderOf(2));
+        assertEquals("9-12-3,9-12-34,", BookshelfTest.orderOf(2));
 
         // deleting a shelf sends home a book that is on no other shelf, even beside a longer id
         db.setNewShelfData("Third");
         db.setBookRelation("9-5-1", 3);
         db.setBookRelation("9-5-12", 1);
         db.deleteShelfData(3);
-        assertEquals("9-5-1,9-5-12,9-12-34,", orderOf(1));
+        assertEquals("9-5-1,9-5-12,9-12-34,", BookshelfTest.orderOf(1));
         db.close();
     }
 
