@@ -640,6 +640,7 @@ public class BookshelfActivity extends Activity {
 			}
 			last_sort_no = last_sort;
 			mViewPager.setCurrentItem(last_sort);
+			now_shelf_id = book_data_manager.getShelfDataBySortNo(last_sort).getShelfNo();
 		}
 	}
 	

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -216,7 +217,14 @@ public class BookshelfTest {
     @Test
     public void shelvesAreAddedRenamedReorderedAndDeletedWithTheirBooksGoingHome() throws Exception {
         TestBooks.layImageBook(app, "9-2-1", "Only there", 0, 2, NO_LIMIT, TestBooks.page(1, 30, 40));
-        BookshelfListActivity list = Robolectric.buildActivity(BookshelfListActivity.class).setup().get();
+        ActivityController<BookshelfActivity> shelf = Robolectric.buildActivity(BookshelfActivity.class).setup();
+        idle();
+        ((ViewPager) shelf.get().findViewById(R.id.BookShelf_ViewPager_main)).setCurrentItem(1);
+        idle();
+        shelf.get().findViewById(R.id.ShelfButton_title).performClick();
+        Intent toList = shadowOf(shelf.get()).getNextStartedActivityForResult().intent;
+        shelf.pause();
+        BookshelfListActivity list = Robolectric.buildActivity(BookshelfListActivity.class, toList).setup().get();
         idle();
         ListView shelves = list.findViewById(R.id.EditShelf_ListView_main);
 
@@ -244,6 +252,13 @@ public class BookshelfTest {
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, shelves.getAdapter().getCount());
         assertEquals("9-2-1,", orderOf(1));
+
+        // The shelf on show was deleted: back on the shelf screen, edit mode opens the shelf shown.
+        shelf.resume();
+        idle();
+        shelf.get().findViewById(R.id.ShelfButton_edit).performClick();
+        idle();
+        assertEquals(List.of("9-2-1"), shown(shelf.get().findViewById(R.id.BookShelf_SortableListView_edit).findViewById(R.id.gridview)));
     }
 
     /** The name of the shelf shown at a position of the shelf list. */

@@ -222,6 +222,10 @@ public class DownloadTest {
 
         BookshelfActivity shelf = Robolectric.buildActivity(BookshelfActivity.class).setup().get();
         assertEquals(View.VISIBLE, shelf.findViewById(R.id.BookShelf_LinearLayout_progress_bar).getVisibility());
+        app.sendBroadcast(new Intent("co.papy.papylessapps.GET").putExtra("result", "OK").putExtra("res_type", "contents")
+                .putExtra("prd_id", "9-12-3").putExtra("contents_size", 1000L).putExtra("saved_size", 270L));
+        idle();
+        assertEquals("Downloading 27%", ((android.widget.TextView) shelf.findViewById(R.id.BookShelf_TextView_download)).getText().toString());
         shelf.findViewById(R.id.ShelfButton_dlcancel).performClick();
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
 
