@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -170,6 +171,70 @@ public class ImageViewerTest {
 
         layBook("9-4-3", 0, 1);
         assertEquals("1/1", label(open("9-4-3").get()));
+    }
+
+    /** Drags the seek bar to one of its ends and lets go. */
+    private static void seek(Activity viewer, int barId, boolean toEnd) {
+        SeekBar bar = viewer.findViewById(barId);
+        bar.setProgress(toEnd ? bar.getMax() : 0);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        idle();
+    }
+
+    private static void turn(ActivityController<ImageViewerActivity> viewer, String orientation) {
+        RuntimeEnvironment.setQualifiers("+" + orientation);
+        viewer.configurationChange();
+        idle();
+    }
+
+    @Test
+    public void spreadsKeepThePageOnShowAcrossTurnsReachBothEndsAndLabelAShownPage() throws Exception {
+        app.getSharedPreferences("co_papy_app_data", 0).edit().putInt("img_view_spread", 1).commit();
+        layBook("9-7-1", 0, 6); // spreads 1 | 2-3 | 4-5 | 6
+        ActivityController<ImageViewerActivity> ltr = open("9-7-1");
+        for (int i = 0; i < 3; i++) {
+            click(ltr.get(), R.id.right_button);
+        }
+        assertEquals("4/6", label(ltr.get()));
+        turn(ltr, "land");
+        assertEquals(2, item(ltr.get()));
+        assertEquals("4/6", label(ltr.get()));
+        seek(ltr.get(), R.id.SeekBarRight, true);
+        assertEquals(3, item(ltr.get()));
+        assertEquals("6/6", label(ltr.get()));
+        ltr.pause().stop().destroy();
+        ltr = open("9-7-1");
+        assertEquals(3, item(ltr.get()));
+        assertEquals("6/6", label(ltr.get()));
+        turn(ltr, "port");
+        assertEquals(5, item(ltr.get()));
+        assertEquals("6/6", label(ltr.get()));
+
+        layBook("9-7-2", 1, 6); // pager items: 6 | 5-4 | 3-2 | 1
+        RuntimeEnvironment.setQualifiers("+land");
+        ActivityController<ImageViewerActivity> rtl = open("9-7-2");
+        assertEquals(0f, rtl.get().findViewById(R.id.SeekBarLeft).getRotationY(), 0f);
+        seek(rtl.get(), R.id.SeekBarLeft, true);
+        assertEquals(3, item(rtl.get()));
+        assertEquals("1/6", label(rtl.get()));
+        seek(rtl.get(), R.id.SeekBarLeft, false);
+        assertEquals(0, item(rtl.get()));
+        assertEquals("6/6", label(rtl.get()));
+        turn(rtl, "port");
+        assertEquals(0, item(rtl.get()));
+        click(rtl.get(), R.id.right_button);
+        assertEquals("5/6", label(rtl.get()));
+        turn(rtl, "land");
+        assertEquals(1, item(rtl.get()));
+        assertEquals("4/6", label(rtl.get()));
+
+        layBook("9-7-3", 1, 5); // pager items: 5-4 | 3-2 | 1
+        RuntimeEnvironment.setQualifiers("+port");
+        ActivityController<ImageViewerActivity> odd = open("9-7-3");
+        click(odd.get(), R.id.left_button);
+        assertEquals("2/5", label(odd.get()));
+        turn(odd, "land");
+        assertEquals(1, item(odd.get()));
     }
 
     @Test
