@@ -27,6 +27,10 @@ public class ImageFactory
 	{
 		// index_settingから指定ページの画像データを取得する。ページ,先頭位置,データサイズの順で格納される。
 		String[] ar_index_data = getImageIndexData(ar_index_str, page);
+		if (ar_index_data == null)
+		{
+			return null; // 指定ページのindexデータが無い場合は作成失敗
+		}
 		
 		// 画像のデータサイズと、リソースファイルでのオフセットを取得する
 		int start_pos = Integer.parseInt(ar_index_data[1]);

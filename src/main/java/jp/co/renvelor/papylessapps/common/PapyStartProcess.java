@@ -127,7 +127,7 @@ public class PapyStartProcess
 		String[] arr_app_ver = (String[]) null;
 		if (app_ver.contains("."))
 		{
-			arr_app_ver = app_ver.split(".");
+			arr_app_ver = app_ver.split("\\.");
 		}
 		// .区切り識別
 		if ((arr_app_ver != null) && (arr_app_ver.length == 3))
@@ -140,7 +140,7 @@ public class PapyStartProcess
 		String[] arr_file_ver = (String[]) null;
 		if (file_app_ver.contains("."))
 		{
-			arr_file_ver = file_app_ver.split(".");
+			arr_file_ver = file_app_ver.split("\\.");
 		}
 
 		if ((arr_file_ver != null) && (arr_file_ver.length == 3))

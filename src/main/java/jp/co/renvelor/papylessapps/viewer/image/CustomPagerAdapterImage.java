@@ -309,12 +309,13 @@ public class CustomPagerAdapterImage extends PagerAdapter {
 	
 	private byte[] readResFile(int start_pos,int length){
 		byte[] resultBytes = null;
+		InputStream iStream = null;
 		try {
 			String file_name = prd_id + ".res";
 			// The file is read from the app's private file storage.
 			File resFile = mContext.getFileStreamPath(file_name);
 			if (resFile.exists()) {
-				InputStream iStream = mContext.openFileInput(file_name);
+				iStream = mContext.openFileInput(file_name);
 				if(start_pos<0){
 					start_pos = 0;
 				}
@@ -339,7 +340,7 @@ public class CustomPagerAdapterImage extends PagerAdapter {
 					// skip() may skip fewer bytes than asked, so the rest is skipped once more.
 					if(skip_bytes<start_pos){
 						// 読み飛ばしきれなかった残りを読み飛ばす
-						iStream.skip(start_pos - skip_bytes);
+						skip_bytes = skip_bytes + iStream.skip(start_pos - skip_bytes);
 					}
 					int read_bytes = (int)skip_bytes;
 					Log.d(TAG,"read start:skip_bytes="+skip_bytes+":read_bytes="+read_bytes);
@@ -366,6 +367,14 @@ public class CustomPagerAdapterImage extends PagerAdapter {
 			}
 		} catch (Exception e) {
             e.printStackTrace();
+		} finally {
+			if (iStream != null) {
+				try {
+					iStream.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return resultBytes;

@@ -105,6 +105,9 @@ public class ViewerImageSettings extends Activity {
 		setContentView( R.layout.activity_viewer_image_settings );
 		setViews();
 		setListeners();
+		// Restoring the stored values above went through the save methods; only later changes ask
+		// for a restart.
+		flg_restart = false;
 	}
 
 	@Override
@@ -149,8 +152,8 @@ public class ViewerImageSettings extends Activity {
 		//見開き設定
 		if (spread_type == SPREAD_TYPE_AUTO) {
 			// Restoring the stored value goes through setSpreadOn, which also writes it back and
-			// sets flg_restart. setFitOn and setQualityAuto below do the same. Any stored value
-			// other than AUTO or ON is shown and saved as OFF.
+			// sets flg_restart; onCreate clears the flag afterwards. setFitOn and setQualityAuto
+			// below do the same. Any stored value other than AUTO or ON is shown and saved as OFF.
 			setSpreadOn(SPREAD_TYPE_AUTO);
 		}
 		else if (spread_type == SPREAD_TYPE_ON) {
@@ -331,7 +334,7 @@ public class ViewerImageSettings extends Activity {
 				// 戻るボタン
 				case R.id.ViewerImageSettings_Button_back:
 					Intent data = new Intent();
-					// Returned as the restart flag; every save method sets it to true.
+					// Returned as the restart flag; every save after onCreate sets it to true.
 					data.putExtra("restart", flg_restart);
 					setResult(RESULT_OK, data);
 					finish();
