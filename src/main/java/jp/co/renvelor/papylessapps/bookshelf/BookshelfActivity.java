@@ -37,7 +37,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -602,7 +602,7 @@ public class BookshelfActivity extends Activity {
 				button_shelf_title.setText(shelf_data.getShelfName());
 				text_shelf_title.setText(shelf_data.getShelfName());
 				
-				if(shelf_data.getShelfName().length()<0){
+				if(shelf_data.getShelfName().length()<1){
 					button_shelf_title.setText(getString(R.string.pg_bookshelf_def_shelf_name));
 					text_shelf_title.setText(getString(R.string.pg_bookshelf_def_shelf_name));
 				}
@@ -1057,7 +1057,7 @@ public class BookshelfActivity extends Activity {
 
 		final PapyDataManager papy_data_manager = new PapyDataManager();
 		boolean flg_dl_check = false;
-		if(papy_data_manager.checkDLEnd(getApplicationContext(), dl_prd_id)){
+		if(papy_data_manager.checkDLEnd(getApplicationContext(), prd_id)){
 			flg_dl_check = true;
 		}
 		db_adapter.close();
@@ -1073,7 +1073,7 @@ public class BookshelfActivity extends Activity {
 						public void onClick(DialogInterface dialog, int which) {
 							if(flg_delete_data){
 								db_adapter.open();
-								papy_data_manager.deleteBook(getApplicationContext(), db_adapter, dl_prd_id);
+								papy_data_manager.deleteBook(getApplicationContext(), db_adapter, prd_id);
 								db_adapter.close();
 							}
 							
@@ -1281,8 +1281,9 @@ public class BookshelfActivity extends Activity {
                                 
                                 InputStream in = getContext().openFileInput(cover_name);
                                 Bitmap bitmap01 = BitmapFactory.decodeStream(in);
+                                in.close();
                                 view_holder.menue_img.setImageBitmap(bitmap01);
-                            } catch (FileNotFoundException e) {
+                            } catch (IOException e) {
                                 e.printStackTrace();
                             }
                         } else{

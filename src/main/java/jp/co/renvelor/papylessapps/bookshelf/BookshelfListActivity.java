@@ -82,9 +82,8 @@ public class BookshelfListActivity extends Activity {
 		}
 
 		checked_item_array = new ArrayList<String>(50);
-		// Only strings of two or more characters are split, so "" and a one-character extra both
-		// leave the list empty and move mode off. With "12,40" the list holds "12" and "40".
-		if(str_checked_list.length()>1){
+		// "" leaves the list empty and move mode off. With "12,40" the list holds "12" and "40".
+		if(str_checked_list.length()>0){
 			String checked_list[]=str_checked_list.split(",");
 			for(int i=0;i<checked_list.length;i++){
 				checked_item_array.add(checked_list[i]);

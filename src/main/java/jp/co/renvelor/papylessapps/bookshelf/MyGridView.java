@@ -36,6 +36,7 @@ public class MyGridView extends GridView{
 
 	public MyGridView(Context context) {
 		super(context);
+		background = BitmapFactory.decodeResource(getResources(), R.drawable.rack_dl_length_tab);
 	}
 
 	@Override

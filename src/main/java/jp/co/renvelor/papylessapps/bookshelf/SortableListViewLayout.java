@@ -364,6 +364,7 @@ public class SortableListViewLayout extends LinearLayout implements
 			mPoint.y = ev.getY();
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			mPoint.x = ev.getX();
 			mPoint.y = ev.getY();
 
@@ -382,12 +383,16 @@ public class SortableListViewLayout extends LinearLayout implements
 				if ( mPoint.y-(getDragItem().getHeight()/2) < 0 ) { 
 					// When the drag image's centre comes within half its height of the top or
 					// bottom edge, auto-scroll starts. isLoop is set first so the runnable keeps
-					// reposting itself.
-					isLoop = true;
-					startPrevScroll();
+					// reposting itself; while it runs, further moves start no second one.
+					if (!isLoop) {
+						isLoop = true;
+						startPrevScroll();
+					}
 				} else if ( mPoint.y+(getDragItem().getHeight()/2) > getHeight() ) {
-					isLoop = true;
-					startNextScroll();
+					if (!isLoop) {
+						isLoop = true;
+						startNextScroll();
+					}
 				} else {
 					stopScroll();
 				}
@@ -414,7 +419,7 @@ public class SortableListViewLayout extends LinearLayout implements
 
 		// 解除active
 		if(isDrag) {
-			for(int i=0; i<now_last_view_pos-now_first_view_pos; i++) {
+			for(int i=0; i<=now_last_view_pos-now_first_view_pos; i++) {
 				View view = getListView().getChildAt(i);
 
 				if(view.getTag().getClass() == GridBookViewholder.class ) {
@@ -610,7 +615,7 @@ public class SortableListViewLayout extends LinearLayout implements
 	private boolean isLoop = false;
 	/**
 	 * Each run scrolls 100px over 200ms. While isLoop is set it reposts itself 200ms later.
-	 * stopScroll only clears the flag, so a run already posted still scrolls once.
+	 * stopScroll clears the flag and removes a run already posted.
 	 */
 	private Runnable prevScroll = new Runnable() {
 		public void run() {
@@ -639,6 +644,8 @@ public class SortableListViewLayout extends LinearLayout implements
 	}
 	private void stopScroll() {
 		isLoop = false;
+		getHandler().removeCallbacks(prevScroll);
+		getHandler().removeCallbacks(nextScroll);
 	}
   
 	// 获取选择书籍id列表
@@ -753,6 +760,7 @@ public class SortableListViewLayout extends LinearLayout implements
             	isExists = true;
             	InputStream in = getContext().openFileInput(cover_name);
             	Bitmap bitmap01 = BitmapFactory.decodeStream(in);
+            	in.close();
             	view_holder.image_book.setImageBitmap(bitmap01);
             } else {
             	Log.d(TAG, "cover="+cover_name+"is not exists");

@@ -154,6 +154,15 @@ public class BookshelfTest {
         View to = grid.getChildAt(2);
         layout.onInterceptTouchEvent(touch(MotionEvent.ACTION_DOWN, from));
         assertTrue(layout.onItemLongClick(grid, from, 0, 0));
+        // held at the bottom edge, the grid scrolls by one repeating step however many moves arrive
+        long now = SystemClock.uptimeMillis();
+        MotionEvent edge = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, layout.getHeight() + 10, 0);
+        layout.onInterceptTouchEvent(edge);
+        org.robolectric.shadows.ShadowPausedMessageQueue queue = (org.robolectric.shadows.ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue());
+        int queued = queue.internalGetSize();
+        layout.onInterceptTouchEvent(edge);
+        layout.onInterceptTouchEvent(edge);
+        assertEquals(queued, queue.internalGetSize());
         layout.onInterceptTouchEvent(touch(MotionEvent.ACTION_MOVE, to));
         layout.onInterceptTouchEvent(touch(MotionEvent.ACTION_UP, to));
         assertEquals(List.of("9-1-2", "9-1-3", "9-1-1"), shown(grid));
