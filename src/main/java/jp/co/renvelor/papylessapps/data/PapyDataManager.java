@@ -54,6 +54,7 @@ public class PapyDataManager {
         Cursor mBookCursor = db_adapter.getBookData(prd_id);
         if (mBookCursor == null) {
         } else if (mBookCursor.getCount() < 1) {
+            mBookCursor.close();
         } else {
 
             //カーソルから情報を得る
@@ -724,7 +725,7 @@ public class PapyDataManager {
 
 		// True when the id is still in the downloading list.
 		ArrayList<String> downloading_array = getNowDLBookArray(context);
-		return downloading_array.contains(_prd_id);
+		return downloading_array != null && downloading_array.contains(_prd_id);
 
 	}
 

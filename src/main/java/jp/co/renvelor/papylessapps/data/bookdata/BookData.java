@@ -166,6 +166,7 @@ public class BookData {
 		}else{
 			SimpleDateFormat format = new
 		        SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN);
+			format.setTimeZone(TimeZone.getTimeZone("JST"));
 			SimpleDateFormat format_out = new
 		        SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 			format_out.setTimeZone(TimeZone.getDefault());
@@ -211,6 +212,7 @@ public class BookData {
 			str_ymd = "9999";
 		}else{
 			SimpleDateFormat date_converter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.JAPAN);
+			date_converter.setTimeZone(TimeZone.getTimeZone("JST"));
 			
 			SimpleDateFormat date_converter2 = new SimpleDateFormat("yyyyMMddHHmmss",Locale.getDefault());
 			

@@ -228,13 +228,11 @@ public class BookDataManager {
 	public boolean changeBookSort(int shelf_id,String prd_id,int book_pos){
 		
 		boolean flg = false;
-		// Returns true whenever the shelf exists and the book is registered, whatever
-		// changeBookPos reports.
+		// Returns true when the shelf exists, the book is registered and changeBookPos moved it.
 		ShelfData shelf_data = getShelfData(shelf_id);
 		
 		if(shelf_data != null && isSetBookData(prd_id)){
-			shelf_data.changeBookPos(prd_id, book_pos);
-			flg = true;
+			flg = shelf_data.changeBookPos(prd_id, book_pos);
 		}
 		return flg;
 	}

@@ -424,6 +424,7 @@ public class DLContentsIntentService extends IntentService {
                 writer.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             Log.d(TAG,"size="+contents_size_long);
             return true;
@@ -676,7 +677,8 @@ public class DLContentsIntentService extends IntentService {
                     bufferedInputStream.close();
 
 
-                    flg_success = true;
+                    // The loop reaches the end of the stream (-1) only when the download was not stopped.
+                    flg_success = (size == -1);
 
                 }
 

@@ -96,7 +96,7 @@ public class DLStartActivity extends Activity {
         		now_dl_prd_id = "";
 
         		// go=パラメータで転送先URLが指定された形式のチェック
-				if ((path.indexOf("/sc/android.cgi") != -1 || path.indexOf("/sc/android_en.cgi") != -1) && qry.indexOf("go=") != -1) {
+				if ((path.indexOf("/sc/android.cgi") != -1 || path.indexOf("/sc/android_en.cgi") != -1) && qry != null && qry.indexOf("go=") != -1) {
         			String[] tmp_str_arr = qry.substring(3).split("\\?");
 					if (tmp_str_arr.length >= 2) {
         				String new_qry = tmp_str_arr[1];
@@ -107,7 +107,8 @@ public class DLStartActivity extends Activity {
         				if (tmp_str_arr.length >= 2) {
         					Log.d(TAG, "tmp_str_arr1_1=" + tmp_str_arr[1]);
 		        			String[] array2 = tmp_str_arr[0].split("/");
-		        			if (array2.length >= 3 ) {
+		        			// Only a store host may be named as the new host.
+		        			if (array2.length >= 3 && array2[2].matches("[\\w.-]*\\.(storefront|vendor|archive)\\.example")) {
 		        				String new_host = array2[2];
 		        				Log.d(TAG, "new_host=" + new_host);
 		        				String new_path = "/sc/view_pack"+tmp_str_arr[1];
@@ -121,7 +122,7 @@ public class DLStartActivity extends Activity {
         			}
         		}
 
-				if (path.indexOf("/sc/dc/csrv") != -1) {
+				if (path.indexOf("/sc/dc/csrv") != -1 && qry != null) {
         			// csrv形式のURLの場合
         			path = "contents-server.example" + path;
         			Log.d(TAG, "get contents");
@@ -149,7 +150,7 @@ public class DLStartActivity extends Activity {
         			Log.d(TAG, "path2=" + path);
 
         			String[] tmp_str_arr = path.split("/");
-        			now_dl_prd_id = tmp_str_arr[4];
+        			now_dl_prd_id = tmp_str_arr.length > 4 ? tmp_str_arr[4] : "";
 
         			Log.d(TAG, "prd_id=" + now_dl_prd_id);
 

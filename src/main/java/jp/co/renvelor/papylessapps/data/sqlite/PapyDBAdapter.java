@@ -451,6 +451,7 @@ public class PapyDBAdapter {
 		if (c != null) {
 			Log.d(TAG, "shelf num = " + c.getCount());
 			num = c.getCount();
+			c.close();
 		} else {
 			Log.e(TAG, "shelf count is null");
 			num = 0;
@@ -778,6 +779,7 @@ public class PapyDBAdapter {
 		} else {
 			book_count = c.getCount();
 		}
+		c.close();
 		return book_count;
 	}
 	/**

@@ -309,6 +309,9 @@ public class SendTrackIntentService extends IntentService {
 							"StatusCode="
 									+ httpResponse.getStatusLine()
 											.getStatusCode());
+					if (httpResponse.getEntity() != null) {
+						httpResponse.getEntity().consumeContent(); // 次の試行のため接続を解放する
+					}
 				} else {
 					HttpEntity entity = httpResponse.getEntity();
 					if (entity != null) {

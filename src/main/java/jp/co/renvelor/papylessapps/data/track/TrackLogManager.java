@@ -167,18 +167,20 @@ public class TrackLogManager {
 	}
 
 	/**
-	 * "DESC" sorts by name ascending, and any other value sorts descending. The first size minus
-	 * 50 files in that order are deleted, then the next one is returned. For example, with 53
-	 * files the first 3 are deleted and the 4th is returned. Returns "" when no file matches.
+	 * "DESC" sorts by name ascending, and any other value sorts descending. Past 50 files the oldest
+	 * are deleted, then the first one left in that order is returned. For example, with 53 files
+	 * the oldest 3 are deleted and the 4th oldest ("DESC") or the newest is returned. Returns ""
+	 * when no file matches.
 	 */
 	public static String getLogFileName(Context mContext, String user_id,
 			final String sort) {
 		String file_name = "";
 		FilenameFilter fFilter = new FilenameFilter() {
 			public boolean accept(File dir, String filename) {
-				// Here too "." in the pattern matches any character.
+				// Here too "." in the pattern matches any character; the time part is digits only,
+				// so one user id never matches the end of another.
 				if (user_id.length() > 1) {
-					return (filename.matches("trck_.+" + user_id + ".log") == true);
+					return (filename.matches("trck_\\d+_" + user_id + ".log") == true);
 				} else {
 					return (filename.matches("trck_.+.log") == true);
 				}
@@ -208,6 +210,13 @@ public class TrackLogManager {
 			// 最新数件以外はいらないので消す
 			skip_file_num = file_list.size() - LOG_FILE_MAX;
 			Log.d(TAG, "file_num_over:" + skip_file_num);
+			if (!sort.equals("DESC")) {
+				// Newest first: the oldest files are the ones past LOG_FILE_MAX.
+				for (File old_file : file_list.subList(LOG_FILE_MAX, file_list.size())) {
+					mContext.deleteFile(old_file.getName());
+				}
+				skip_file_num = 0;
+			}
 		}
 		while (file_iterator.hasNext()) {
 			File tmp_file = file_iterator.next();
@@ -349,6 +358,7 @@ public class TrackLogManager {
 					last_ping_time = Integer.parseInt(tmp_line);
 				}
 			}
+			reader.close();
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

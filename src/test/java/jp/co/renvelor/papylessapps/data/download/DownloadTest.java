@@ -183,11 +183,15 @@ public class DownloadTest {
 
     @Test
     public void unusableLinksAreRefused() throws Exception {
-        // a link DLStartActivity can't parse
-        Intent wrong = new Intent(app, DLStartActivity.class)
-                .setData(android.net.Uri.parse("http://dre1.storefront.example/sc/other/index.cgi?x=1"));
-        assertTrue(Robolectric.buildActivity(DLStartActivity.class, wrong).setup().get().isFinishing());
-        assertEquals(app.getString(R.string.pg_dlstart_dl_canceled), ShadowToast.getTextOfLatestToast());
+        // links DLStartActivity can't parse, lack their query or product, or forward to a host that is not a store's
+        for (String link : new String[] {"http://dre1.storefront.example/sc/other/index.cgi?x=1",
+                "http://dre1.storefront.example/sc/android.cgi", "http://dre1.storefront.example/sc/dc/csrv",
+                "http://dre1.storefront.example/sc/view_pack/",
+                "http://dre1.storefront.example/sc/android.cgi?go=http://dre1.other.example/sc/view_pack/a/9-12-3/b/5/c/index.cgi?k=1"}) {
+            Intent wrong = new Intent(app, DLStartActivity.class).setData(android.net.Uri.parse(link));
+            assertTrue(link, Robolectric.buildActivity(DLStartActivity.class, wrong).setup().get().isFinishing());
+            assertEquals(app.getString(R.string.pg_dlstart_dl_canceled), ShadowToast.getTextOfLatestToast());
+        }
 
         // a page on a host that is not a store's: the service downloads nothing
         Intent service = new Intent(app, DLContentsIntentService.class)

@@ -77,6 +77,16 @@ public class TrackTest {
         TrackLogManager.writeTrackLog(app, 8, start + 1, "", PapyUserDataManager.getUserData(app));
         assertEquals(2, trackFiles().size());
 
+        // past fifty files the oldest go and the newest is written on
+        String user = PapyUserDataManager.getUserData(app).getLatestUserID();
+        for (int i = 2; i <= 50; i++) {
+            TestBooks.write(app, "trck_" + (start + i) + "_" + user + ".log", "0-8-\n".getBytes());
+        }
+        TrackLogManager.writeTrackLog(app, 8, start + 60, "", PapyUserDataManager.getUserData(app));
+        assertEquals(50, trackFiles().size());
+        assertFalse(app.getFileStreamPath("trck_" + start + "_" + user + ".log").exists());
+        assertEquals(2, Files.readAllLines(app.getFileStreamPath("trck_" + (start + 50) + "_" + user + ".log").toPath()).size());
+
         assertTrue(TrackLogManager.writeDailyPing(app));
         assertFalse(TrackLogManager.writeDailyPing(app));
         // a ping from two days ago counts for no day: today's is written

@@ -82,6 +82,17 @@ public class ImageViewerTest {
 
     @Test
     public void booksOpenFromTheShelfInTheirViewerAndExpiredOnesAreRefused() throws Exception {
+        // end dates are kept in Japan time and shown in the device's zone
+        java.util.TimeZone deviceZone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("UTC"));
+        try {
+            openAndRefuse();
+        } finally {
+            java.util.TimeZone.setDefault(deviceZone);
+        }
+    }
+
+    private void openAndRefuse() throws Exception {
         layBook("9-1-1", 0, 2);
         TestBooks.layImageBook(app, "9-1-2", "Expired", 0, 1, "2020-01-02 03:04:00", TestBooks.page(1, 30, 40));
         TestBooks.write(app, "9-1-3.epubx", TestBooks.epub("E"));
@@ -94,7 +105,7 @@ public class ImageViewerTest {
         // newest first: 9-1-3, 9-1-2, 9-1-1
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         idle();
-        assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains("2020/01/02 03:04"));
+        assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains("2020/01/01 18:04"));
         assertNull(shadowOf(shelf).getNextStartedActivity());
 
         grid.performItemClick(grid.getChildAt(2), 2, 2);
@@ -105,7 +116,8 @@ public class ImageViewerTest {
         // the viewer manager itself refuses an expired book with its end date
         BookData expired = new BookData("9-1-2", "Expired", "jpg", 0, 1, "", "", "", false, "5", "2020-01-02 03:04:00");
         assertFalse(new PapyViewerManager().startViewer(shelf, expired));
-        assertEquals(app.getString(R.string.pg_dialog_limit_over3, "2020/01/02 03:04"), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.pg_dialog_limit_over3, "2020/01/01 18:04"), ShadowToast.getTextOfLatestToast());
+        assertEquals("2020-01-01 18:04:00", expired.getRentalEndDev());
         assertNull(shadowOf(shelf).getNextStartedActivity());
     }
 
