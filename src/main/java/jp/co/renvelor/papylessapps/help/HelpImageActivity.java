@@ -80,6 +80,7 @@ public class HelpImageActivity extends Activity {
 			// that cannot be decoded gives a null bitmap, which clears the image.
 			InputStream is = this.getResources().getAssets().open("view_help.png");
             Bitmap bm = BitmapFactory.decodeStream(is);
+            is.close();
             v.setImageBitmap(bm);
         } catch (IOException e) {
             e.printStackTrace();

@@ -100,18 +100,20 @@ public class LocalHtmlDialog {
 			// ロードエラー時
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-				// The failing URL is reloaded without its fragment. The fragment becomes the
-				// anchor that onPageFinished applies.
+				// A failing URL with a fragment is reloaded once without it. The fragment becomes
+				// the anchor that onPageFinished applies. A URL without one is not loaded again.
 				super.onReceivedError(view, errorCode, description, failingUrl);
 
 				// anchor を取り除いてリトライ
-				loadUrl(failingUrl);
+				if (failingUrl.indexOf("#") != -1) {
+					loadUrl(failingUrl);
+				}
 			}
 		});
 
 		// The caller's anchor is appended as given, with no "#" added. It stays set, so
 		// onPageFinished also applies it as location.hash.
-		String help_url = context.getString(R.string.com_help_url) + anchor;
+		String help_url = url + anchor;
 		webView.loadUrl(help_url);
 
 		// ダイアログ起動
@@ -119,7 +121,7 @@ public class LocalHtmlDialog {
 		.setView(layout)
 		.create();
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.show();
 
 		// CLOSEボタン

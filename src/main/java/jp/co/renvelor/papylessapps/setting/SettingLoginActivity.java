@@ -165,14 +165,14 @@ public class SettingLoginActivity extends Activity {
 			if(back_url.length()<1){
 				if(renta_ser.length()>0){
 					// "s123" -> read_set URL with series_id=123, "p45" -> pack_id=45. Any other
-					// value must parse as an int from 1 to 999999998 and gives prd_tid=9-<value>.
+					// value must be digits from 1 to 999999998 and gives prd_tid=9-<value>.
 					String ser_head = renta_ser.substring(0,1);
 					if( ser_head.equals("s") || ser_head.equals("p") ){
 						renta_ser = renta_ser.substring(1);
 						String id_name = ser_head.equals("s") ? "series_id" : "pack_id";
 
 						back_url = "" + LOGIN_RET_READSET + "?" + id_name + "=" + renta_ser;
-					}else if(Integer.parseInt(renta_ser)>0 && Integer.parseInt(renta_ser)<999999999){
+					}else if(renta_ser.matches("\\d{1,9}") && Integer.parseInt(renta_ser)>0 && Integer.parseInt(renta_ser)<999999999){
 						back_url = LOGIN_RET_READ + "?prd_tid=9-" + renta_ser;
 					}
 				}
@@ -721,6 +721,8 @@ public class SettingLoginActivity extends Activity {
 		        }
 			}catch (ClientProtocolException e) {
 			} catch (IOException e) {
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return flg_login ;
 		}

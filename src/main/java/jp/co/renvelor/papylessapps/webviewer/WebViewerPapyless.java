@@ -3,6 +3,7 @@ package jp.co.renvelor.papylessapps.webviewer;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -523,7 +524,11 @@ public class WebViewerPapyless  extends Activity {
 			    url.startsWith("ast-servicestart://")	|| 		// ソフトバンクまとめて支払い
 			    url.startsWith("auonemkt://")) {	 			// aumarket
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-	            view.getContext().startActivity(intent);
+				try {
+					view.getContext().startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Log.w(TAG, "no app for " + url);
+				}
 				return true;
 			}
 			else if (url.startsWith("intent://https//www.webmoney.ne.jp/") ||
@@ -554,7 +559,7 @@ public class WebViewerPapyless  extends Activity {
 			}
 			else {
 				Intent intent = null;
-				if (url.substring(0,7).equals("mailto:")) {
+				if (url.startsWith("mailto:")) {
 					intent = new Intent(Intent.ACTION_SENDTO,Uri.parse(url));
 				}
 
@@ -661,7 +666,7 @@ public class WebViewerPapyless  extends Activity {
 					    		for(int i = 0;i < tmp_qry_arr.length;i++){
 					    			String tmp_qry = tmp_qry_arr[i];
 					    			if(tmp_qry.indexOf("tgt=") != -1) {
-					    				back_url = tmp_qry.split("=")[1];
+					    				back_url = tmp_qry.split("=", -1)[1];
 					    				if(back_url.indexOf("http://shop.vendor.example") != -1) {
 					    					back_url = back_url.replaceAll("http://shop.vendor.example", "http://www.storefront.example");
 					    				}

@@ -94,5 +94,11 @@ public class ShelfRulesTest {
         android.webkit.WebView web = help.findViewById(R.id.HelpDialog_webview_main);
         ShadowWebView shadow = shadowOf(web);
         assertEquals("file:///android_asset/help/localHTML.html#shelf", shadow.getLastLoadedUrl());
+
+        // a page that fails is retried once without its section, then left
+        shadow.getWebViewClient().onReceivedError(web, -2, "offline", "file:///android_asset/help/localHTML.html#shelf");
+        assertEquals("file:///android_asset/help/localHTML.html", shadow.getLastLoadedUrl());
+        shadow.getWebViewClient().onReceivedError(web, -2, "offline", "file:///android_asset/help/other.html");
+        assertEquals("file:///android_asset/help/localHTML.html", shadow.getLastLoadedUrl());
     }
 }

@@ -1,6 +1,7 @@
 package jp.co.renvelor.papylessapps.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -96,6 +97,10 @@ public class LoginTest {
         assertEquals(app.getString(R.string.pg_login_err_input_id), latestMessage());
         signIn("reader@example", "");
         assertEquals(app.getString(R.string.pg_login_err_input_pass), latestMessage());
+
+        // a store cookie whose serial is not a number opens the form all the same
+        Intent fromStore = new Intent(app, SettingLoginActivity.class).putExtra("login_cookie", "renta_ser=x12;");
+        assertFalse(Robolectric.buildActivity(SettingLoginActivity.class, fromStore).setup().get().isFinishing());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         signIn("reader@example", "secret");

@@ -96,6 +96,15 @@ public class StoreBrowserTest {
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://twitter.com/some", outside.getDataString());
 
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:1"));
+        assertEquals(app.getString(R.string.pg_webview_service),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+
+        // a payment app that is not installed
+        shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "auonemkt://pay"));
+        shadowOf(app).checkActivities(false);
+
         assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=x"));
         assertEquals(app.getString(R.string.pg_webview_market),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
@@ -104,6 +113,8 @@ public class StoreBrowserTest {
         // a login link returning to a site that is not the store's is followed without its return URL
         assertTrue(client.shouldOverrideUrlLoading(web,
                 "https://secure.storefront.example/shop/sc/ssl/login.cgi?tgt=http%3A%2F%2Fevil.example%2F"));
+        assertFalse(shadowOf(store).getNextStartedActivity().hasExtra("back_url"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://secure.storefront.example/shop/sc/ssl/login.cgi?tgt="));
         assertFalse(shadowOf(store).getNextStartedActivity().hasExtra("back_url"));
     }
 }
