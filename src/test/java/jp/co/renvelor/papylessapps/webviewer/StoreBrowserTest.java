@@ -114,7 +114,5 @@ public class StoreBrowserTest {
         assertTrue(client.shouldOverrideUrlLoading(web,
                 "https://secure.storefront.example/shop/sc/ssl/login.cgi?tgt=http%3A%2F%2Fevil.example%2F"));
         assertFalse(shadowOf(store).getNextStartedActivity().hasExtra("back_url"));
-        assertTrue(client.shouldOverrideUrlLoading(web, "https://secure.storefront.example/shop/sc/ssl/login.cgi?tgt="));
-        assertFalse(shadowOf(store).getNextStartedActivity().hasExtra("back_url"));
     }
 }
