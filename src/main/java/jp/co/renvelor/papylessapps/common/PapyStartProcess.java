@@ -15,6 +15,7 @@ import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 
 import jp.co.renvelor.papylessapps.data.sqlite.PapyDBAdapter;
+import jp.co.renvelor.papylessapps.data.track.TrackLogManager;
 
 /**
  * アプリ起動時のバージョンチェック
@@ -32,7 +33,7 @@ public class PapyStartProcess
 	public static boolean is_first_install(Context context)
 	{
 		// file チェック
-		File file = context.getFileStreamPath("papy_app_ver");
+		File file = context.getFileStreamPath(PapylessCommClass.FILE_NAME_VERSION);
 		if (file.exists() != true)
 		{
 			// ver up後１回目起動か、普通に新規インストールか判別する
@@ -59,7 +60,7 @@ public class PapyStartProcess
 	public static String get_versionup_msg(Context context)
 	{
 		// file チェック
-		File file = context.getFileStreamPath("papy_app_ver");
+		File file = context.getFileStreamPath(PapylessCommClass.FILE_NAME_VERSION);
 		// file read
 		String app_ver = PapylessCommClass.getAppVersionName(context);
 		String file_app_ver = "";
@@ -84,7 +85,7 @@ public class PapyStartProcess
 			try
 			{
 				// ファイルからバージョンを取得する
-				InputStream in = context.openFileInput("papy_app_ver");
+				InputStream in = context.openFileInput(PapylessCommClass.FILE_NAME_VERSION);
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(in, "UTF-8"));
 				// Leading empty lines are skipped and the first non-empty line is the stored
@@ -124,7 +125,7 @@ public class PapyStartProcess
 		// version up判定用フラグ
 		boolean show_verup = false;
 
-		String[] arr_app_ver = (String[]) null;
+		String[] arr_app_ver = null;
 		if (app_ver.contains("."))
 		{
 			arr_app_ver = app_ver.split("\\.");
@@ -137,7 +138,7 @@ public class PapyStartProcess
 			int app_build = Integer.parseInt(arr_app_ver[2]);
 		}
 
-		String[] arr_file_ver = (String[]) null;
+		String[] arr_file_ver = null;
 		if (file_app_ver.contains("."))
 		{
 			arr_file_ver = file_app_ver.split("\\.");
@@ -175,7 +176,7 @@ public class PapyStartProcess
 		{
 			// MODE_PRIVATE replaces the file. It holds only the version string, with no trailing
 			// newline.
-			FileOutputStream fos = context.openFileOutput("papy_app_ver",
+			FileOutputStream fos = context.openFileOutput(PapylessCommClass.FILE_NAME_VERSION,
 					Context.MODE_PRIVATE);
 			PrintWriter out = new PrintWriter(new OutputStreamWriter(fos,
 					"UTF-8"));
@@ -210,7 +211,7 @@ public class PapyStartProcess
 	{
 		boolean ret = true;
 
-		File file = context.getFileStreamPath("papy_last_ping");
+		File file = context.getFileStreamPath(TrackLogManager.FILE_NAME_LAST_PING);
 		// papy_last_ping alone marks an upgrade without opening the database.
 		if (file.exists() != true)
 		{
@@ -220,7 +221,7 @@ public class PapyStartProcess
 			db_adapter.open();
 			db_adapter.close();
 			// papy_app_ver_upファイルがあれば削除する
-			File file_verup = context.getFileStreamPath("papy_app_ver_up");
+			File file_verup = context.getFileStreamPath(PapylessCommClass.FILE_NAME_VERSION_UP);
 			if (file_verup.exists() == true)
 			{
 				// The marker is deleted, so this path reports an upgrade only once.

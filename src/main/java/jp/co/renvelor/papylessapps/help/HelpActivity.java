@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.webkit.WebView;
 import android.widget.Button;
 
 import jp.co.renvelor.en_renta.R;
@@ -72,16 +71,8 @@ public class HelpActivity  extends Activity {
         // root. If the root is null, it returns the new view unattached.
         View layout = inflater.inflate(R.layout.dialog_help_html, (ViewGroup) findViewById(R.id.HelpDialog_LinearLayout_main));
 
-		/**
-		 * ヘルプWebview処理
-		 */
-		// Webview設定
-        WebView view = (WebView) layout.findViewById(R.id.HelpDialog_webview_main);
-        
 		// ヘルプWebview処理
         LocalHtmlDialog local_html = new LocalHtmlDialog();
-		// The WebView fetched above is not passed on; LocalHtmlDialog looks it up again inside
-		// layout.
 		local_html.startLocalHtmlDialog(this, layout, url, anchor);
 	}
 
@@ -90,10 +81,10 @@ public class HelpActivity  extends Activity {
    	 */
    	private void startWebviewCheckDialog(int url_code) {
 
-   		// Only code 5 gets a URL: the server string followed by the top path. Other codes keep an
-   		// empty string, which the positive button never sends.
+   		// Only WEB_VIEW_URL_CODE_SET gets a URL: the server string followed by the top path. Other
+   		// codes keep an empty string, which the positive button never sends.
    		String url = "";
-   		if (url_code == 5) {
+   		if (url_code == WebViewerPapyless.WEB_VIEW_URL_CODE_SET) {
    			url = getString(R.string.papy_server)
         			+ getString(R.string.path_top);    		// TOPページ
    		}
@@ -117,18 +108,19 @@ public class HelpActivity  extends Activity {
 
    				Intent i_web;
 
-   				// Code 5 is the only one that also sends SET_URL. Other codes send URL_CODE alone.
-   				if (url_code == 5) {
+   				// WEB_VIEW_URL_CODE_SET is the only code that also sends a URL. Other codes send the
+   				// code alone.
+   				if (url_code == WebViewerPapyless.WEB_VIEW_URL_CODE_SET) {
    					i_web = new Intent(getApplicationContext(), WebViewerPapyless.class);
-   					i_web.putExtra("URL_CODE", 5);
-   					i_web.putExtra("SET_URL", url);
+   					i_web.putExtra(WebViewerPapyless.WEB_VIEW_URL_CODE_NAME, WebViewerPapyless.WEB_VIEW_URL_CODE_SET);
+   					i_web.putExtra(WebViewerPapyless.WEB_VIEW_URL_SET_NAME, url);
    					startActivity(i_web);
 
    				} else {
 
    					// Webviewを起動する
    					i_web = new Intent(getApplicationContext(), WebViewerPapyless.class);
-   					i_web.putExtra("URL_CODE", url_code);
+   					i_web.putExtra(WebViewerPapyless.WEB_VIEW_URL_CODE_NAME, url_code);
    					startActivity(i_web);
    				}
    			}
@@ -157,18 +149,17 @@ public class HelpActivity  extends Activity {
 				break;
 
 			case R.id.HelpHtml_Button_app_top:
-				String help_url = "file:///android_asset/help/localHTML.html";
 				// An empty anchor means no hash jump after the page finishes loading.
-				startLocalHtmlDialog(help_url, "");
+				startLocalHtmlDialog(PapylessCommClass.LOCAL_HELP_PATH, "");
 				break;
 
 			case R.id.HelpHtml_Button_go_web_help:
-				// Codes 3 and 4 reach the viewer without SET_URL.
-				startWebviewCheckDialog(3);
+				// The help and mail codes reach the viewer without a URL.
+				startWebviewCheckDialog(WebViewerPapyless.WEB_VIEW_URL_CODE_HELP);
 				break;
 
 			case R.id.HelpHtml_Button_support:
-				startWebviewCheckDialog(4);
+				startWebviewCheckDialog(WebViewerPapyless.WEB_VIEW_URL_CODE_MAIL);
 				break;
 
 			default:

@@ -40,7 +40,6 @@ public class AboutAppActivity  extends Activity {
 	private void getViews() {
 		
 		text_version = (TextView) findViewById(R.id.AboutApp_Text_version);
-		String ver_err = getString(R.string.com_app_ver_unknown);
 		String app_version_name  = PapylessCommClass.getAppVersionName(AboutAppActivity.this);
 		// Shows "Version:" directly followed by the version name, with no space.
 		text_version.setText("Version:" + app_version_name);

@@ -392,9 +392,9 @@ public class SettingLoginActivity extends Activity {
 	 * @param url_code
 	 */
 	private void startWebviewCheckDialog(final int url_code){
-		// Only code 5 gets a URL (the top page); other codes pass "".
+		// Only WEB_VIEW_URL_CODE_SET gets a URL (the top page); other codes pass "".
 		String url = "";
-		if(url_code == 5){
+		if(url_code == WebViewerPapyless.WEB_VIEW_URL_CODE_SET){
 			url = "" + getString(R.string.papy_server) + getString(R.string.path_top);
 		}
 		startWebviewCheckDialog(url_code,url);
@@ -417,14 +417,14 @@ public class SettingLoginActivity extends Activity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						//Web起動
-						if(url_code == 5){
+						if(url_code == WebViewerPapyless.WEB_VIEW_URL_CODE_SET){
 							Intent i_web = new Intent(getApplicationContext(),WebViewerPapyless.class);
-							i_web.putExtra("URL_CODE",5);
-							i_web.putExtra("SET_URL",url);
+							i_web.putExtra(WebViewerPapyless.WEB_VIEW_URL_CODE_NAME,WebViewerPapyless.WEB_VIEW_URL_CODE_SET);
+							i_web.putExtra(WebViewerPapyless.WEB_VIEW_URL_SET_NAME,url);
 							startActivity(i_web);//このアクティビティは破棄しない
 						}else{
 							Intent i_web = new Intent(getApplicationContext(),WebViewerPapyless.class);
-							i_web.putExtra("URL_CODE",url_code);
+							i_web.putExtra(WebViewerPapyless.WEB_VIEW_URL_CODE_NAME,url_code);
 							startActivity(i_web);//このアクティビティは破棄しない
 						}
 					}
@@ -457,10 +457,10 @@ public class SettingLoginActivity extends Activity {
 				doLogin();
 				break;
 			case R.id.SettingLoginButton_unknown_pass:
-				startWebviewCheckDialog(5 , getString(R.string.url_forget));
+				startWebviewCheckDialog(WebViewerPapyless.WEB_VIEW_URL_CODE_SET , getString(R.string.url_forget));
 				break;
 			case R.id.SettingLoginButton_join:
-				startWebviewCheckDialog(5 , getString(R.string.url_join_ent));
+				startWebviewCheckDialog(WebViewerPapyless.WEB_VIEW_URL_CODE_SET , getString(R.string.url_join_ent));
 				break;
 			default:
 				break;
@@ -547,10 +547,10 @@ public class SettingLoginActivity extends Activity {
 		Intent i_web = new Intent(getApplicationContext(),WebViewerPapyless.class);
 		// CLEAR_TOP plus finish() leaves the viewer, not this screen, on top.
 		i_web.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		i_web.putExtra("SET_COOKIE",cookiestr);
+		i_web.putExtra(WebViewerPapyless.WEB_VIEW_SET_COOKIE_NAME,cookiestr);
 		if(back_url.length()>0){
-			i_web.putExtra("URL_CODE",5);
-			i_web.putExtra("SET_URL",back_url);
+			i_web.putExtra(WebViewerPapyless.WEB_VIEW_URL_CODE_NAME,WebViewerPapyless.WEB_VIEW_URL_CODE_SET);
+			i_web.putExtra(WebViewerPapyless.WEB_VIEW_URL_SET_NAME,back_url);
 		}
 
 		startActivity(i_web);

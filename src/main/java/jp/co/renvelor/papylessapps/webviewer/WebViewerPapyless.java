@@ -171,12 +171,10 @@ public class WebViewerPapyless  extends Activity {
 
 		final String PAPYLESS_SERVER 		 		= getString(R.string.papy_server);
 		final String WEB_VIEW_URL_TOP 		 		= PAPYLESS_SERVER + getString(R.string.path_top);
-		final String WEB_VIEW_URL_TOP_BROWSER 		= PAPYLESS_SERVER + getString(R.string.path_top_browser);
 		final String WEB_VIEW_URL_LIBRARY	     	= PAPYLESS_SERVER + getString(R.string.path_rent) + "?rct=2&rbc=1002";
 		final String WEB_VIEW_URL_HELP				= PAPYLESS_SERVER + getString(R.string.path_help);
 		final String WEB_VIEW_URL_FREE				= PAPYLESS_SERVER + getString(R.string.path_free);
 		final String WEB_VIEW_URL_MAIL				= PAPYLESS_SERVER + getString(R.string.path_inquiry);
-		final String WEB_VIEW_URL_LIST				= PAPYLESS_SERVER + getString(R.string.path_list);
 		final String WEB_VIEW_URL_HELP_TOP			= PAPYLESS_SERVER + "/shop/sc/frm/page/help/help.htm";
 
 		show_url	 								= WEB_VIEW_URL_TOP;
@@ -188,7 +186,7 @@ public class WebViewerPapyless  extends Activity {
 
 		if(set_url_code == WEB_VIEW_URL_CODE_LIBRARY) {
 			show_url	 			= WEB_VIEW_URL_LIBRARY;
-			TrackLogManager.writeTrackLog(getApplicationContext(),9,"");
+			TrackLogManager.writeTrackLog(getApplicationContext(),TrackLogManager.TNO_SEL_TAB_RENT,"");
 		}
 		else if (set_url_code == WEB_VIEW_URL_CODE_HELP) {
 			show_url	 = WEB_VIEW_URL_HELP;
@@ -208,7 +206,7 @@ public class WebViewerPapyless  extends Activity {
 					show_url 			= show_url + "&h=" + user_id_hash;
 				}
 			}
-			TrackLogManager.writeTrackLog(getApplicationContext(),10,"");
+			TrackLogManager.writeTrackLog(getApplicationContext(),TrackLogManager.TNO_SEL_TAB_FREE,"");
 		}
 		else if (set_url_code == WEB_VIEW_URL_CODE_MAIL) {
 			show_url	 = WEB_VIEW_URL_MAIL;
@@ -220,7 +218,7 @@ public class WebViewerPapyless  extends Activity {
 			}
 		}
 		else {
-			TrackLogManager.writeTrackLog(getApplicationContext(),8,"");
+			TrackLogManager.writeTrackLog(getApplicationContext(),TrackLogManager.TNO_SEL_TAB_SHOP,"");
 		}
 		TrackLogManager.startAsyncTrack(getApplicationContext());
 
@@ -424,8 +422,8 @@ public class WebViewerPapyless  extends Activity {
     			break;
 
     		case R.id.menue_library_button:
-    			Intent i_test_mview = new Intent(getApplicationContext(), BookshelfActivity.class);
-                startActivity(i_test_mview);
+    			Intent i_bookshelf = new Intent(getApplicationContext(), BookshelfActivity.class);
+                startActivity(i_bookshelf);
     			break;
 
     		case R.id.menue_setting_button:
@@ -746,7 +744,7 @@ public class WebViewerPapyless  extends Activity {
             	shop_button.setEnabled(true);shop_button.setClickable(true);
             	free_button.setEnabled(true);free_button.setClickable(true);
             	cloud_button.setEnabled(false);cloud_button.setClickable(false);
-            	last_tab 		= 3;
+            	last_tab 		= PapylessCommClass.TAB_ID_RENT;
             	PapyDataManager.saveLastTabID(getApplicationContext(),last_tab);
             }
             else if(
@@ -756,14 +754,14 @@ public class WebViewerPapyless  extends Activity {
             	shop_button.setEnabled(true);shop_button.setClickable(true);
             	free_button.setEnabled(false);free_button.setClickable(false);
             	cloud_button.setEnabled(true);cloud_button.setClickable(true);
-            	last_tab 		= 1;
+            	last_tab 		= PapylessCommClass.TAB_ID_FREE;
             	PapyDataManager.saveLastTabID(getApplicationContext(),last_tab);
             }
             else {
             	shop_button.setEnabled(false);shop_button.setClickable(false);
             	free_button.setEnabled(true);free_button.setClickable(true);
             	cloud_button.setEnabled(true);cloud_button.setClickable(true);
-            	last_tab 		= 2;
+            	last_tab 		= PapylessCommClass.TAB_ID_SHOP;
             	PapyDataManager.saveLastTabID(getApplicationContext(),last_tab);
             }
             flg_read = false;
@@ -902,11 +900,8 @@ public class WebViewerPapyless  extends Activity {
 
 	     mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	    	 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-	    		 LeftMenueViewholder tag 	= (LeftMenueViewholder)view.getTag();
-
 	    		 LeftMenueData menue_data;
 	    		 menue_data									= left_menue_items.get(position);
-	    		 String menue_name								= menue_data.menue_name;
 
 		    	 if(menue_data.type != LMENUE_BOOK) {
 		    		 if(menue_data.type == LMENUE_INTENT) {
@@ -1103,7 +1098,7 @@ public class WebViewerPapyless  extends Activity {
 
 		 @Override
 		 public boolean isEnabled(int position) {
-			 LeftMenueData data 		= (LeftMenueData)getItem(position);
+			 LeftMenueData data 		= getItem(position);
 			 if(data.can_touch == false) return false;
 			 return true;
 		 }
