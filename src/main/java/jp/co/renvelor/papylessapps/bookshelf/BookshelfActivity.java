@@ -24,7 +24,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -49,10 +48,12 @@ import java.util.TimerTask;
 import jp.co.renvelor.en_renta.R;
 import jp.co.renvelor.papylessapps.MainSplashActivity;
 import jp.co.renvelor.papylessapps.common.PapyViewerManager;
+import jp.co.renvelor.papylessapps.common.PapylessCommClass;
 import jp.co.renvelor.papylessapps.data.PapyDataManager;
 import jp.co.renvelor.papylessapps.data.bookdata.BookData;
 import jp.co.renvelor.papylessapps.data.bookdata.BookDataManager;
 import jp.co.renvelor.papylessapps.data.bookdata.ShelfData;
+import jp.co.renvelor.papylessapps.data.download.DLContentsIntentService;
 import jp.co.renvelor.papylessapps.data.download.DLStartActivity;
 import jp.co.renvelor.papylessapps.data.sqlite.PapyDBAdapter;
 import jp.co.renvelor.papylessapps.data.sqlite.PapyDBManager;
@@ -209,7 +210,7 @@ public class BookshelfActivity extends Activity {
 			TrackLogManager.startAsyncTrack(getApplicationContext());
 		}
 
-		PapyDataManager.saveLastTabID(getApplicationContext(), 4);
+		PapyDataManager.saveLastTabID(getApplicationContext(), PapylessCommClass.TAB_ID_SHELF);
 		
 		flg_can_show_dialog = true;
 		registerReceiver(receiver, new IntentFilter(GET_ACTION));
@@ -283,16 +284,16 @@ public class BookshelfActivity extends Activity {
     			String tmp_prd_id = read_list[i];
     			BookData tmp_book_data = book_data_manager.getBookData(tmp_prd_id);
 
-    			left_menue_items.add(new LeftMenueData(LMENUE_BOOK, LMENUE_ID_BOOK, tmp_prd_id, tmp_book_data.getTitle(), "", 1, true));
+    			left_menue_items.add(new LeftMenueData(LMENUE_BOOK, LMENUE_ID_BOOK, tmp_prd_id, tmp_book_data.getTitle(), "", LMENUE_INTENT, true));
     			if(i+1 >= 5){
     				break;
     			}
     		}
-    		left_menue_items.add(new LeftMenueData(LMENUE_FUNC, LMENUE_ID_READ_CLEAR, "", getString(R.string.sidem_delete_hist), "", 1, true));
+    		left_menue_items.add(new LeftMenueData(LMENUE_FUNC, LMENUE_ID_READ_CLEAR, "", getString(R.string.sidem_delete_hist), "", LMENUE_INTENT, true));
         	
         }else{
-        	left_menue_items.add(new LeftMenueData(0, LMENUE_ID_BAR, "", getString(R.string.sidem_latest_hist), "", LMENUE_BAR1, false));
-        	left_menue_items.add(new LeftMenueData(LMENUE_BOOK, LMENUE_ID_BOOKNONE, "", getString(R.string.sidem_desc_hist), "icon_papy", 1, false));
+        	left_menue_items.add(new LeftMenueData(LMENUE_BAR1, LMENUE_ID_BAR, "", getString(R.string.sidem_latest_hist), "", LMENUE_BAR1, false));
+        	left_menue_items.add(new LeftMenueData(LMENUE_BOOK, LMENUE_ID_BOOKNONE, "", getString(R.string.sidem_desc_hist), "icon_papy", LMENUE_INTENT, false));
         }
 		
 		left_menue_items.add(new LeftMenueData(LMENUE_BAR1, LMENUE_ID_BAR, "", getString(R.string.sidem_menue), "", LMENUE_BAR1, false));
@@ -302,16 +303,16 @@ public class BookshelfActivity extends Activity {
 		left_menue_items.add(new LeftMenueData(LMENUE_FUNC, LMENUE_ID_SHOWHELP, "", getString(R.string.sidem_help), "", LMENUE_FUNC, true));			
 		
 	
-		left_menue_items.add(new LeftMenueData(0, LMENUE_ID_BAR, "", getString(R.string.sidem_account), "", LMENUE_BAR1, false));
+		left_menue_items.add(new LeftMenueData(LMENUE_BAR1, LMENUE_ID_BAR, "", getString(R.string.sidem_account), "", LMENUE_BAR1, false));
 		left_menue_items.add(new LeftMenueData(LMENUE_INTENT, LMENUE_ID_JOIN, "", getString(R.string.sidem_join), "", LMENUE_FUNC, true));			
 		left_menue_items.add(new LeftMenueData(LMENUE_INTENT, LMENUE_ID_LOGIN, "", getString(R.string.sidem_sign_in), "", LMENUE_FUNC, true));			
 
-		left_menue_items.add(new LeftMenueData(0, LMENUE_ID_BAR, "", getString(R.string.sidem_info), "", LMENUE_BAR1, false));
+		left_menue_items.add(new LeftMenueData(LMENUE_BAR1, LMENUE_ID_BAR, "", getString(R.string.sidem_info), "", LMENUE_BAR1, false));
 		left_menue_items.add(new LeftMenueData(LMENUE_INTENT, LMENUE_ID_WEBHELP, "", getString(R.string.sidem_webhelp), "", LMENUE_FUNC, true));			
 		left_menue_items.add(new LeftMenueData(LMENUE_INTENT, LMENUE_ID_SUPPORT, "", getString(R.string.sidem_support), "", LMENUE_FUNC, true));			
 		left_menue_items.add(new LeftMenueData(LMENUE_INTENT, LMENUE_ID_ABOUTAPP, "", getString(R.string.sidem_about_app), "", LMENUE_FUNC, true));			
 	
-		left_menue_items.add(new LeftMenueData(0, LMENUE_ID_BAR, "", getString(R.string.sidem_other), "", LMENUE_BAR1, false));
+		left_menue_items.add(new LeftMenueData(LMENUE_BAR1, LMENUE_ID_BAR, "", getString(R.string.sidem_other), "", LMENUE_BAR1, false));
 		left_menue_items.add(new LeftMenueData(LMENUE_INTENT, LMENUE_ID_SETTOP, "", getString(R.string.sidem_set_app_top), "", LMENUE_FUNC, true));			
 		left_menue_items.add(new LeftMenueData(LMENUE_FUNC, LMENUE_ID_END, "", getString(R.string.sidem_finish), "", LMENUE_FUNC, true));			
 
@@ -346,9 +347,7 @@ public class BookshelfActivity extends Activity {
     				return; // 編集モード時は何もしない
     			}
     			
-    			LeftMenueViewholder tag = (LeftMenueViewholder)view.getTag();
     			LeftMenueData menue_data = left_menue_items.get(position);
-    			String menue_name = menue_data.menue_name;
     			
 
     			if (menue_data.type == LMENUE_BOOK) {
@@ -371,21 +370,21 @@ public class BookshelfActivity extends Activity {
                     case LMENUE_ID_SHELFLIST:
     			    	ShelfData shelf_data = book_data_manager.getShelfDataBySortNo(mViewPager.getCurrentItem());
     					Intent i_edit_shelf = new Intent(getApplicationContext(), BookshelfListActivity.class);
-    					i_edit_shelf.putExtra("shelf_id", shelf_data.getShelfNo());
+    					i_edit_shelf.putExtra(BookshelfListActivity.INTENT_KEY_SHELF_ID, shelf_data.getShelfNo());
     					startActivityForResult(i_edit_shelf, REQUEST_CODE_SHELF_LIST);
 
                         break;
                         
                     case LMENUE_ID_SHOP:
-                    	BookshelfActivity.this.startWebviewCheckDialog(1);
+                    	BookshelfActivity.this.startWebviewCheckDialog(WebViewerPapyless.WEB_VIEW_URL_CODE_TOP);
                         break;
                         
                     case LMENUE_ID_RENT:
-                    	BookshelfActivity.this.startWebviewCheckDialog(2);
+                    	BookshelfActivity.this.startWebviewCheckDialog(WebViewerPapyless.WEB_VIEW_URL_CODE_LIBRARY);
                         break;
                         
                     case LMENUE_ID_FREE:
-                    	BookshelfActivity.this.startWebviewCheckDialog(6);
+                    	BookshelfActivity.this.startWebviewCheckDialog(WebViewerPapyless.WEB_VIEW_URL_CODE_FREE);
                         break;
                         
                     case LMENUE_ID_SETTINGS:
@@ -396,7 +395,7 @@ public class BookshelfActivity extends Activity {
                     case LMENUE_ID_JOIN:
 
                     	String url = "https://secure.storefront.example/shop/sc/ssl/join_ent.cgi";
-                        BookshelfActivity.this.startWebviewCheckDialog(5, url);
+                        BookshelfActivity.this.startWebviewCheckDialog(WebViewerPapyless.WEB_VIEW_URL_CODE_SET, url);
                         break;
                         
                     case LMENUE_ID_LOGIN:
@@ -404,12 +403,12 @@ public class BookshelfActivity extends Activity {
                         break;
                         
                     case LMENUE_ID_WEBHELP:
-                    	BookshelfActivity.this.startWebviewCheckDialog(7);
+                    	BookshelfActivity.this.startWebviewCheckDialog(WebViewerPapyless.WEB_VIEW_URL_CODE_HELP_TOP);
                         
                         break;
                         
                     case LMENUE_ID_SUPPORT:
-                    	BookshelfActivity.this.startWebviewCheckDialog(4);
+                    	BookshelfActivity.this.startWebviewCheckDialog(WebViewerPapyless.WEB_VIEW_URL_CODE_MAIL);
                         break;
                         
                     case LMENUE_ID_ABOUTAPP:
@@ -432,7 +431,7 @@ public class BookshelfActivity extends Activity {
                     	show_clear_read_check_dialog();
                         break;
                     case LMENUE_ID_SHOWHELP:
-    		        	BookshelfActivity.this.startLocalHtmlDialog("file:///android_asset/help/localHTML.html","");
+    		        	BookshelfActivity.this.startLocalHtmlDialog(PapylessCommClass.LOCAL_HELP_PATH,"");
 						break;
                     case LMENUE_ID_SHELF_EDIT:
                     	changeEditMode(true);
@@ -565,7 +564,7 @@ public class BookshelfActivity extends Activity {
 					if(book_data!= null){
 						ShelfBookData shelf_book_data = new ShelfBookData(book_data);
 						shelf_book_data.setTestId(i);
-						m.put("book_data", shelf_book_data);
+						m.put(SortableListViewLayout.KEY_BOOK_DATA, shelf_book_data);
 						items.add(m);
 					}else{
 						Log.d(TAG,"book data is null:" + prd_id); 
@@ -615,7 +614,7 @@ public class BookshelfActivity extends Activity {
 
 			@Override
 			public void onPageScrollStateChanged(int state) {
-				if(state == 2){
+				if(state == ViewPager.SCROLL_STATE_SETTLING){
 					int page = mViewPager.getCurrentItem();
 					last_sort_no = page;
 					book_data_manager.getShelfDataBySortNo(page);
@@ -661,7 +660,7 @@ public class BookshelfActivity extends Activity {
 			if(book_data != null){
 				ShelfBookData shelf_book_data = new ShelfBookData(book_data);
 				shelf_book_data.setTestId(i);
-				m.put("book_data", shelf_book_data);
+				m.put(SortableListViewLayout.KEY_BOOK_DATA, shelf_book_data);
 				items.add(m);
 			}
 		}
@@ -804,20 +803,20 @@ public class BookshelfActivity extends Activity {
 			switch(v.getId()){
 			
 			case R.id.menue_shop_button:
-				BookshelfActivity.this.startWebviewCheckDialog(1);
+				BookshelfActivity.this.startWebviewCheckDialog(WebViewerPapyless.WEB_VIEW_URL_CODE_TOP);
 				break;
 			case R.id.menue_free_button:
-				BookshelfActivity.this.startWebviewCheckDialog(6);
+				BookshelfActivity.this.startWebviewCheckDialog(WebViewerPapyless.WEB_VIEW_URL_CODE_FREE);
 				break;
 			case R.id.menue_cloud_button:
-				BookshelfActivity.this.startWebviewCheckDialog(2);
+				BookshelfActivity.this.startWebviewCheckDialog(WebViewerPapyless.WEB_VIEW_URL_CODE_LIBRARY);
 				break;
 			case R.id.menue_setting_button:
 				BookshelfActivity.this.startActivity(new Intent(getApplicationContext(), SettingActivity.class));
 				break;
 
 			case R.id.ShelfButton_help:
-				BookshelfActivity.this.startLocalHtmlDialog("file:///android_asset/help/localHTML.html","#shelf");
+				BookshelfActivity.this.startLocalHtmlDialog(PapylessCommClass.LOCAL_HELP_PATH,"#shelf");
 				break;
 				
 			case R.id.ShelfButton_lmenue:
@@ -834,7 +833,7 @@ public class BookshelfActivity extends Activity {
 			case R.id.ShelfButton_title:
 				ShelfData shelf_data = book_data_manager.getShelfDataBySortNo(mViewPager.getCurrentItem());
 				Intent i_edit_shelf = new Intent(getApplicationContext(), BookshelfListActivity.class);
-				i_edit_shelf.putExtra("shelf_id", shelf_data.getShelfNo());
+				i_edit_shelf.putExtra(BookshelfListActivity.INTENT_KEY_SHELF_ID, shelf_data.getShelfNo());
 				startActivityForResult(i_edit_shelf, REQUEST_CODE_SHELF_LIST);
 				break;
 			case R.id.ShelfButton_dlcancel:
@@ -864,18 +863,18 @@ public class BookshelfActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if(intent.getAction().equals(GET_ACTION)){
-				String result = intent.getStringExtra("result");
+				String result = intent.getStringExtra(DLContentsIntentService.RESPONSE_RESULT_KEY);
 				if(result == null){
 					Log.e(TAG,"intent result is null");
-				}else if(result.equals("OK")){
-					String response_type = intent.getStringExtra("res_type");
+				}else if(result.equals(DLContentsIntentService.RESPONSE_RESULT_OK)){
+					String response_type = intent.getStringExtra(DLContentsIntentService.RESPONSE_TYPE_KEY);
 					
-					if(response_type.equals("contents")){
+					if(response_type.equals(DLContentsIntentService.RESPONSE_TYPE_CONTENTS)){
 						PapyDataManager papy_data_manager = new PapyDataManager();
 						
-						String response_prd_id = intent.getStringExtra("prd_id");
-						long response_con_size = intent.getLongExtra("contents_size", 1);
-						long response_saved_size = intent.getLongExtra("saved_size", 0);
+						String response_prd_id = intent.getStringExtra(DLContentsIntentService.RESPONSE_PRDID);
+						long response_con_size = intent.getLongExtra(DLContentsIntentService.RESPONSE_CON_SIZE, 1);
+						long response_saved_size = intent.getLongExtra(DLContentsIntentService.RESPONSE_SAVED_SIZE, 0);
 
 						int per = (int)(response_saved_size / (response_con_size/100));
 
@@ -922,9 +921,9 @@ public class BookshelfActivity extends Activity {
 							flg_now_download = false;
 						}
 						
-					}else if(response_type.equals("error")){
+					}else if(response_type.equals(DLContentsIntentService.RESPONSE_TYPE_ERROR)){
 						Log.e(TAG, "DLErrorReceived");
-						String response_prd_id = intent.getStringExtra("prd_id");
+						String response_prd_id = intent.getStringExtra(DLContentsIntentService.RESPONSE_PRDID);
 						startDLErrorCheckDialog(response_prd_id, false);
 					}
 					
@@ -968,8 +967,7 @@ public class BookshelfActivity extends Activity {
 			Log.w(TAG,"No Book Data..."); 
 		}
 		while(true){
-			BookData book_data = null;
-			book_data = PapyDBManager.convertCursorToBookData(mBookCursor);
+			BookData book_data = PapyDBManager.convertCursorToBookData(mBookCursor);
 			if(book_data == null){
 				break;
 			}
@@ -1022,7 +1020,6 @@ public class BookshelfActivity extends Activity {
         
         LayoutInflater inflater = LayoutInflater.from(this);
         View layout = inflater.inflate(R.layout.dialog_help_html, (ViewGroup)findViewById(R.id.HelpDialog_LinearLayout_main));
-        WebView view = (WebView)layout.findViewById(R.id.HelpDialog_webview_main);
         
         LocalHtmlDialog local_html = new LocalHtmlDialog();
         local_html.startLocalHtmlDialog(this, layout, url, anchor);        
@@ -1229,14 +1226,14 @@ public class BookshelfActivity extends Activity {
                 LeftMenueData menue_data = null;
                 
                 if(items != null && items.size() >= position){
-                    menue_data = (LeftMenueData)items.get(position);
+                    menue_data = items.get(position);
                 }
                 
                 if (view != null  && view.getTag() != null) {
                     view_holder = (LeftMenueViewholder)view.getTag();
                 } else {
                     view_holder = new LeftMenueViewholder();
-                    view = (View)inflater.inflate(R.layout.listview_col_leftmenue, null);
+                    view = inflater.inflate(R.layout.listview_col_leftmenue, null);
 
                     view_holder.menue_text_layout = (LinearLayout)view.findViewById(R.id.ListViewColLeftmenue_LinearLayout_menue_name);
                     view_holder.menue_bar = (LinearLayout)view.findViewById(R.id.ListViewColLeftmenue_LinearLayout_menue_bar);
@@ -1317,7 +1314,7 @@ public class BookshelfActivity extends Activity {
                 		view_holder.menue_text_layout.setVisibility(View.GONE);
                 		view_holder.menue_text.setVisibility(View.GONE);
                 	
-                	}else if(menue_data.show_type == 1){
+                	}else if(menue_data.show_type == LMENUE_INTENT){
                 		view_holder.menue_bar.setVisibility(View.GONE);
                 		view_holder.menue_text_layout.setVisibility(View.VISIBLE);
                 		view_holder.menue_text.setVisibility(View.GONE);
@@ -1343,7 +1340,7 @@ public class BookshelfActivity extends Activity {
 	
 	private void startWebviewCheckDialog(int url_code){
 		String url = "";
-		if(url_code == 5){
+		if(url_code == WebViewerPapyless.WEB_VIEW_URL_CODE_SET){
 			url = getString(R.string.papy_server) + getString(R.string.path_top);
 		}
 		startWebviewCheckDialog(url_code, url);
@@ -1359,16 +1356,16 @@ public class BookshelfActivity extends Activity {
 				new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						if(url_code == 5){
+						if(url_code == WebViewerPapyless.WEB_VIEW_URL_CODE_SET){
 
 							Intent i_web = new Intent(getApplicationContext(), WebViewerPapyless.class);
-							i_web.putExtra("URL_CODE", 5);
-							i_web.putExtra("SET_URL", url);
+							i_web.putExtra(WebViewerPapyless.WEB_VIEW_URL_CODE_NAME, WebViewerPapyless.WEB_VIEW_URL_CODE_SET);
+							i_web.putExtra(WebViewerPapyless.WEB_VIEW_URL_SET_NAME, url);
 							
 							BookshelfActivity.this.startActivity(i_web);
 						}else{
 							Intent i_web = new Intent(getApplicationContext(), WebViewerPapyless.class);
-							i_web.putExtra("URL_CODE", url_code);
+							i_web.putExtra(WebViewerPapyless.WEB_VIEW_URL_CODE_NAME, url_code);
 					        BookshelfActivity.this.startActivity(i_web);
 						}
 					}
@@ -1454,8 +1451,8 @@ public class BookshelfActivity extends Activity {
     		}
     		
 	    	Intent i_edit_shelf = new Intent(getApplicationContext(), BookshelfListActivity.class);
-			i_edit_shelf.putExtra("shelf_id", now_shelf_id);
-			i_edit_shelf.putExtra("checked_item", str_checked_list);
+			i_edit_shelf.putExtra(BookshelfListActivity.INTENT_KEY_SHELF_ID, now_shelf_id);
+			i_edit_shelf.putExtra(BookshelfListActivity.INTENT_KEY_CHECKED_ITEM_LIST, str_checked_list);
 			startActivityForResult(i_edit_shelf, REQUEST_CODE_SHELF_LIST_MOVE);
 			
     	}

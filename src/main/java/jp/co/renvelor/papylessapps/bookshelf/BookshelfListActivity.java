@@ -29,6 +29,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import jp.co.renvelor.en_renta.R;
+import jp.co.renvelor.papylessapps.common.PapylessCommClass;
 import jp.co.renvelor.papylessapps.data.bookdata.BookDataManager;
 import jp.co.renvelor.papylessapps.data.bookdata.ShelfData;
 import jp.co.renvelor.papylessapps.data.sqlite.PapyDBAdapter;
@@ -182,10 +183,10 @@ public class BookshelfListActivity extends Activity {
 				final EditText shelf_name_text = new EditText(v.getContext());
 				final String tmp_shelf_name=book_data_manager.getTmpShelfName(getApplicationContext());
 				//最大本棚数を超えている場合は、確認ダイアログのみ
-				if(book_data_manager.getShelfNum()>=50){
+				if(book_data_manager.getShelfNum()>=PapylessCommClass.MAX_SHELF_NUM){
 					AlertDialog.Builder alertDlg = new AlertDialog.Builder(v.getContext());
 					alertDlg.setTitle(getString(R.string.pg_dialog_confirm));
-					alertDlg.setMessage(getString(R.string.pg_dialog_shelf_limit_over,50
+					alertDlg.setMessage(getString(R.string.pg_dialog_shelf_limit_over,PapylessCommClass.MAX_SHELF_NUM
 																				));
 					alertDlg.setPositiveButton("OK",
 							new DialogInterface.OnClickListener() {
@@ -318,7 +319,7 @@ public class BookshelfListActivity extends Activity {
 					Intent data=new Intent();
 					// In move mode the result "sort_no" is the tapped row position, while
 					// moveToShelf returns the shelf's stored sort number.
-					data.putExtra("sort_no", position);
+					data.putExtra(BookshelfActivity.INTENT_KEY_SORT_NO, position);
 				    setResult(RESULT_OK, data);
 					finish();	
 				}else{
@@ -401,7 +402,7 @@ public class BookshelfListActivity extends Activity {
 		}
 		ShelfData shelf_data=book_data_manager.getShelfData(new_shelf_id);
 		Intent data=new Intent();
-		data.putExtra("sort_no", shelf_data.getSortNo());
+		data.putExtra(BookshelfActivity.INTENT_KEY_SORT_NO, shelf_data.getSortNo());
 	    setResult(RESULT_OK, data);
 	    
 		finish();
@@ -438,8 +439,8 @@ public class BookshelfListActivity extends Activity {
 											// Names of 50 or more characters are cut to their
 											// first 50. A 60-character name keeps characters 0 to
 											// 49, and exactly 50 is unchanged.
-											if(new_shelf_name.length()>=50){
-												new_shelf_name=new_shelf_name.substring(0, 50);
+											if(new_shelf_name.length()>=PapylessCommClass.MAX_SHELF_NAME){
+												new_shelf_name=new_shelf_name.substring(0, PapylessCommClass.MAX_SHELF_NAME);
 											}
 											Log.d(TAG, "new shelf_name="+new_shelf_name);
 											db_adapter.open();

@@ -504,7 +504,6 @@ public class SortableListViewLayout extends LinearLayout implements
 		}
 
 		// 当前显示
-		int first = getListView().getFirstVisiblePosition();
 		int max = getListView().getChildCount();
 
 		for(int i=0; i<max; i++) {
@@ -800,16 +799,6 @@ public class SortableListViewLayout extends LinearLayout implements
 						view_holder.image_new_mark.setVisibility(View.VISIBLE);
 					} else {
 						view_holder.image_new_mark.setVisibility(View.GONE);
-					}
-
-					String title_tmp = shelf_book_data.getBookData().getTitle();
-
-					// 18文字超は省略形を作成
-					int len = title_tmp.length();
-
-					if(len > 18) {
-						@SuppressWarnings("unused")
-						String title = title_tmp.substring(0, 7)+"……"+title_tmp.substring(len-8);
 					}
 
 					// 期間表示

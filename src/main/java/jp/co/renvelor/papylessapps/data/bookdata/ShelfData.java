@@ -64,7 +64,7 @@ public class ShelfData {
 			int value;
 			i = bookDataHash.keySet().iterator();
 			while( i.hasNext() ){
-				key = (String)i.next();
+				key = i.next();
 				if(key.equals(prd_id)){
 					changeDataHash.put(key, new_pos);
 					continue;
@@ -114,7 +114,7 @@ public class ShelfData {
 		String key;
 		int value;
 		for(Iterator<String> i = bookDataHash.keySet().iterator(); i.hasNext();){
-			key = (String) i.next();
+			key = i.next();
 			value = bookDataHash.get(key);
 			if(max_no < value){
 				max_no = value;
