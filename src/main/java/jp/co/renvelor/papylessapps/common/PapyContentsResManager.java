@@ -82,7 +82,7 @@ public class PapyContentsResManager
 	public String[] getIndexFileData(Context context, String prd_id)
 	{
 		// Stays null when the idx file is absent or opening or reading it fails.
-		String[] ar_index_str = (String[]) null; // index整形文字列
+		String[] ar_index_str = null; // index整形文字列
 
 		// indexファイルが存在すれば読み込みを行う
 		if (papyResIsExists(context, "idx", prd_id) == true)

@@ -106,8 +106,8 @@ public class PapyViewerManager extends Activity
 			{
 				// epub/epubx用Viewer
 				i_view = new Intent(context, MCCViewerActivity.class);
-				i_view.putExtra("version", book_data.getRegistDate());
-				i_view.putExtra("prd_id", book_data.getPrdID());
+				i_view.putExtra(MCCViewerActivity.MCC_VIEWER_INTENT_KEY_VERSION, book_data.getRegistDate());
+				i_view.putExtra(MCCViewerActivity.MCC_VIEWER_INTENT_KEY_PRD_ID, book_data.getPrdID());
 			}
 		}
 

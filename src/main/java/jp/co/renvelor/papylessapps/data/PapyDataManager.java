@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import jp.co.renvelor.papylessapps.common.PapyContentsResManager;
+import jp.co.renvelor.papylessapps.common.PapylessCommClass;
 import jp.co.renvelor.papylessapps.data.bookdata.BookData;
 import jp.co.renvelor.papylessapps.data.sqlite.PapyDBAdapter;
 
@@ -119,11 +120,11 @@ public class PapyDataManager {
             if (book_data.getExt().equals("jpg")) {
                 //for comic
                 SharedPreferences formStore =
-                        mContext.getSharedPreferences("co_papy_app_data", Context.MODE_PRIVATE);
+                        mContext.getSharedPreferences(PapylessCommClass.papy_app_prefer_name, Context.MODE_PRIVATE);
                 // Same key format as saveLastPage. It is removed only for "jpg" books, so other
                 // books keep any saved page.
                 String last_page_str =
-                        "img_view_" + prd_id + "_last_page";
+                        PapylessCommClass.ImageViewPreferKeyHead + prd_id + PapylessCommClass.ImageViewPreferKeyLastPageBottom;
                 if (formStore.contains(last_page_str)) {
                     Log.d(TAG, "last page delete res");
                     SharedPreferences.Editor editor = formStore.edit();
@@ -321,11 +322,11 @@ public class PapyDataManager {
 
 	public static void saveLastTabID(Context context, int _last_tab) {
 		SharedPreferences formStore =
-			context.getSharedPreferences("co_papy_app_data", Context.MODE_PRIVATE);
+			context.getSharedPreferences(PapylessCommClass.papy_app_prefer_name, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = formStore.edit();
 
 		Log.d(TAG, "save_last_tab=" + _last_tab);
-		String last_tab_str = "tab_data_last_page";
+		String last_tab_str = PapylessCommClass.TabPreferKeyLastPage;
 		editor.putInt(last_tab_str, _last_tab);
 		editor.commit();
 	}
@@ -337,10 +338,10 @@ public class PapyDataManager {
 		Log.d(TAG, "getLastTabID:");
 
 		SharedPreferences formStore =
-			context.getSharedPreferences("co_papy_app_data", Context.MODE_PRIVATE);
-		String last_tab_str = "tab_data_last_page";
+			context.getSharedPreferences(PapylessCommClass.papy_app_prefer_name, Context.MODE_PRIVATE);
+		String last_tab_str = PapylessCommClass.TabPreferKeyLastPage;
 		// Default when no tab has been saved.
-		int last_tab = formStore.getInt(last_tab_str, 4);
+		int last_tab = formStore.getInt(last_tab_str, PapylessCommClass.TAB_ID_SHELF);
 
 		Log.d(TAG, "last_tab=" + last_tab);
 		return last_tab;
@@ -350,11 +351,11 @@ public class PapyDataManager {
 
 	public static void saveStartTabSetting(Context context, int _top_setting) {
 		SharedPreferences formStore =
-			context.getSharedPreferences("co_papy_app_data", Context.MODE_PRIVATE);
+			context.getSharedPreferences(PapylessCommClass.papy_app_prefer_name, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = formStore.edit();
 
 		Log.d(TAG, "top_setting=" + _top_setting);
-		String last_tab_str = "tab_data_start_page_setting";
+		String last_tab_str = PapylessCommClass.TabPreferKeyStartPageSetting;
 		editor.putInt(last_tab_str, _top_setting);
 		editor.commit();
 	}
@@ -366,10 +367,10 @@ public class PapyDataManager {
 		Log.d(TAG, "getStartTabSetting:");
 
 		SharedPreferences formStore =
-			context.getSharedPreferences("co_papy_app_data", Context.MODE_PRIVATE);
-		String start_tab_str = "tab_data_start_page_setting";
+			context.getSharedPreferences(PapylessCommClass.papy_app_prefer_name, Context.MODE_PRIVATE);
+		String start_tab_str = PapylessCommClass.TabPreferKeyStartPageSetting;
 		// Default when no start tab setting has been saved.
-		int start_tab = formStore.getInt(start_tab_str, 2);
+		int start_tab = formStore.getInt(start_tab_str, PapylessCommClass.ST_TAB_ID_SHELF);
 
 		Log.d(TAG, "top_setting=" + start_tab);
 		return start_tab;
@@ -379,11 +380,11 @@ public class PapyDataManager {
 
 	public static void saveLastShelfID(Context context, int _last_page) {
 		SharedPreferences formStore =
-			context.getSharedPreferences("co_papy_app_data", Context.MODE_PRIVATE);
+			context.getSharedPreferences(PapylessCommClass.papy_app_prefer_name, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = formStore.edit();
 
 		Log.d(TAG, "save_last_page=" + _last_page);
-		String last_page_str = "bookshelf_data__last_page";
+		String last_page_str = PapylessCommClass.BookShelfPreferKeyLastPage;
 		editor.putInt(last_page_str, _last_page);
 		editor.commit();
 	}
@@ -395,8 +396,8 @@ public class PapyDataManager {
 		Log.d(TAG, "getLastShelfPage:");
 
 		SharedPreferences formStore =
-			context.getSharedPreferences("co_papy_app_data", Context.MODE_PRIVATE);
-		String last_page_str = "bookshelf_data__last_page";
+			context.getSharedPreferences(PapylessCommClass.papy_app_prefer_name, Context.MODE_PRIVATE);
+		String last_page_str = PapylessCommClass.BookShelfPreferKeyLastPage;
 		// Default when no shelf has been saved.
 		int last_page = formStore.getInt(last_page_str, 0);
 
@@ -428,7 +429,7 @@ public class PapyDataManager {
 		if (type.equals("download") ||
 			type.equals("read")
 		) {
-			SharedPreferences formStore = context.getSharedPreferences("co_papy_app_data", Context.MODE_PRIVATE);
+			SharedPreferences formStore = context.getSharedPreferences(PapylessCommClass.papy_app_prefer_name, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = formStore.edit();
 
 			String[] now_list = getBookHistory(context, type);
@@ -455,9 +456,9 @@ public class PapyDataManager {
 			}
 			Log.d(TAG, "save_history=" + type + "," + prd_id);
 
-			String history_key = "bookhistory_data__read";
+			String history_key = PapylessCommClass.BookHistoryPreferKeyRead;
 			if (type.equals("download")) {
-				history_key = "bookhistory_data__download";
+				history_key = PapylessCommClass.BookHistoryPreferKeyDL;
 			}
 
 			editor.putString(history_key, save_str);
@@ -477,12 +478,12 @@ public class PapyDataManager {
 
 		if (type.equals("download") ||
 			type.equals("read")) {
-			SharedPreferences formStore = context.getSharedPreferences("co_papy_app_data", Context.MODE_PRIVATE);
+			SharedPreferences formStore = context.getSharedPreferences(PapylessCommClass.papy_app_prefer_name, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = formStore.edit();
 
-			String history_key = "bookhistory_data__read";
+			String history_key = PapylessCommClass.BookHistoryPreferKeyRead;
 			if (type.equals("download")) {
-				history_key = "bookhistory_data__download";
+				history_key = PapylessCommClass.BookHistoryPreferKeyDL;
 			}
 
 			editor.putString(history_key, "");
@@ -506,10 +507,10 @@ public class PapyDataManager {
 
 			if (type.equals("download") ||
 				type.equals("read")) {
-				SharedPreferences formStore = context.getSharedPreferences("co_papy_app_data", Context.MODE_PRIVATE);
-				String history_key = "bookhistory_data__read";
+				SharedPreferences formStore = context.getSharedPreferences(PapylessCommClass.papy_app_prefer_name, Context.MODE_PRIVATE);
+				String history_key = PapylessCommClass.BookHistoryPreferKeyRead;
 				if (type.equals("download")) {
-					history_key = "bookhistory_data__download";
+					history_key = PapylessCommClass.BookHistoryPreferKeyDL;
 				}
 
 				String history_str = formStore.getString(history_key, "");
@@ -539,11 +540,11 @@ public class PapyDataManager {
 
 
 	public static void saveLastPage(Context context, String prd_id, int _last_page) {
-		SharedPreferences formStore = context.getSharedPreferences("co_papy_app_data", Context.MODE_PRIVATE);
+		SharedPreferences formStore = context.getSharedPreferences(PapylessCommClass.papy_app_prefer_name, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = formStore.edit();
 
 		Log.d(TAG, "save_last_page=" + _last_page);
-		String last_page_str = "img_view_" + prd_id + "_last_page";
+		String last_page_str = PapylessCommClass.ImageViewPreferKeyHead + prd_id + PapylessCommClass.ImageViewPreferKeyLastPageBottom;
 		editor.putInt(last_page_str, _last_page);
 		editor.commit();
 	}
@@ -553,14 +554,14 @@ public class PapyDataManager {
 
 		Log.d(TAG, "getLastPage:" + prd_id + "," + max_page + "," + open_style);
 
-		SharedPreferences formStore = context.getSharedPreferences("co_papy_app_data", Context.MODE_PRIVATE);
-		String last_page_str = "img_view_" + prd_id + "_last_page";
+		SharedPreferences formStore = context.getSharedPreferences(PapylessCommClass.papy_app_prefer_name, Context.MODE_PRIVATE);
+		String last_page_str = PapylessCommClass.ImageViewPreferKeyHead + prd_id + PapylessCommClass.ImageViewPreferKeyLastPageBottom;
 
 		int last_page = formStore.getInt(last_page_str, -1);
-		// -1 means no saved page, so a stored -1 is also treated as unsaved. open_style 1 starts
-		// at page 0; any other value starts at max_page.
+		// -1 means no saved page, so a stored -1 is also treated as unsaved. OPEN_STYLE_RIGHT
+		// starts at page 0; any other value starts at max_page.
 		if (last_page == -1) {
-			if (open_style == 1) {
+			if (open_style == PapylessCommClass.OPEN_STYLE_RIGHT) {
 				last_page = 0;
 			} else {
 				last_page = max_page;

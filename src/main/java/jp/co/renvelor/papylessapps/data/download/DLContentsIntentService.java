@@ -203,9 +203,9 @@ public class DLContentsIntentService extends IntentService {
 
                 // トラックログの記録
                 if(book_data.getExt().equals("epub") || book_data.getExt().equals("epubx")){
-                    TrackLogManager.writeTrackLog(getApplicationContext(), 3, book_data.getPrdID());
+                    TrackLogManager.writeTrackLog(getApplicationContext(), TrackLogManager.TNO_DL_START_EPUBX, book_data.getPrdID());
                 }else{
-                    TrackLogManager.writeTrackLog(getApplicationContext(), 2, book_data.getPrdID());
+                    TrackLogManager.writeTrackLog(getApplicationContext(), TrackLogManager.TNO_DL_START_IMAGE, book_data.getPrdID());
                 }
 
             } else {
@@ -305,9 +305,9 @@ public class DLContentsIntentService extends IntentService {
                 if(getBookRes(infoHash, book_data) == true) {
                     //トラックログ Res書き込み完了
                     if(book_data.getExt().equals("epub") || book_data.getExt().equals("epubx")){
-                        TrackLogManager.writeTrackLog(getApplicationContext(), 7, book_data.getPrdID());
+                        TrackLogManager.writeTrackLog(getApplicationContext(), TrackLogManager.TNO_DL_END_EPUBX, book_data.getPrdID());
                     }else{
-                        TrackLogManager.writeTrackLog(getApplicationContext(), 6, book_data.getPrdID());
+                        TrackLogManager.writeTrackLog(getApplicationContext(), TrackLogManager.TNO_DL_END_IMAGE, book_data.getPrdID());
                     }
                 }else{
                     Log.e(TAG,"getBookRes error");
@@ -341,8 +341,7 @@ public class DLContentsIntentService extends IntentService {
 
 
         HashMap<String,String> infoHash;
-        Object result_obj = getBookData(server,biblio_path,post_params, "","text");
-        String result_info = (String)result_obj;
+        String result_info = (String)getBookData(server,biblio_path,post_params, "","text");
         if(result_info == null){
             return null;
         }
@@ -352,11 +351,6 @@ public class DLContentsIntentService extends IntentService {
         if(infoHash.isEmpty()){
             infoHash = null;
         }else if(infoHash.size() < 10){
-            String str1 = "";
-            String str2 = "";
-            if(infoHash.containsKey("code")) str1 = infoHash.get("code");
-            if(infoHash.containsKey("message")) str2 = infoHash.get("message");
-
             infoHash = null;
         }
 
@@ -417,7 +411,7 @@ public class DLContentsIntentService extends IntentService {
             try {
                 String file_name = prd_id+".idx";
                 // FileOutputStream
-                FileOutputStream outStream = openFileOutput(file_name, 0);
+                FileOutputStream outStream = openFileOutput(file_name, MODE_PRIVATE);
                 OutputStreamWriter writer = new OutputStreamWriter(outStream);
                 writer.write(save_idx_str);
                 writer.flush();
@@ -639,17 +633,17 @@ public class DLContentsIntentService extends IntentService {
                 } else {
 
                     InputStream inputStream = httpResponse.getEntity().getContent();
-                    // 読み込むファイルをストリームで読み込む -- (1)
+                    // 読み込むファイルをストリームで読み込む
                     BufferedInputStream bufferedInputStream =
                             new BufferedInputStream(inputStream,10240);
 
-                    // 書き込むファイルを読み込み -- (2)
+                    // 書き込むファイルを読み込み
                     BufferedOutputStream bufferedOutputStream =
                             new BufferedOutputStream(openFileOutput(file_name, MODE_PRIVATE),10240);
-                    //数バイトずつ読み込むと遅いので、バッファーを用意 -- (3)
+                    //数バイトずつ読み込むと遅いので、バッファーを用意
                     byte[] baffer = new byte[10240];
                     int size = 0;
-                    //ファイルを読み込む -- (4)
+                    //ファイルを読み込む
                     while ((size = bufferedInputStream.read(baffer)) != -1) {
                         // ダウンロードを続けるかどうかを判定
 
@@ -659,7 +653,7 @@ public class DLContentsIntentService extends IntentService {
                             break;
                         }
 
-                        //ファイルに書き込み -- (5)
+                        //ファイルに書き込み
                         bufferedOutputStream.write(baffer, 0, size);
                         saved_size_long = saved_size_long + size;
 
@@ -671,7 +665,7 @@ public class DLContentsIntentService extends IntentService {
 
 
                     bufferedOutputStream.flush();
-                    //ファイルを閉じる -- (6)
+                    //ファイルを閉じる
 
                     bufferedOutputStream.close();
                     bufferedInputStream.close();

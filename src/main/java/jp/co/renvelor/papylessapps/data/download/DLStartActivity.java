@@ -253,14 +253,14 @@ public class DLStartActivity extends Activity {
 		            Intent i_top_app = new Intent(getApplicationContext(),
 		            		MainSplashActivity.class);
 		            i_top_app.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		            i_top_app.putExtra("from", "dl_start");
+		            i_top_app.putExtra(KEY_FROM, "dl_start");
 		            startActivity(i_top_app);
 					finish();
 				}
 				else {
 					// 本棚を開く
     		        Intent intent_book_shelf = new Intent(getBaseContext(), BookshelfActivity.class);
-    		        intent_book_shelf.putExtra("sort_no", 0);
+    		        intent_book_shelf.putExtra(BookshelfActivity.INTENT_KEY_SORT_NO, 0);
     				startActivity(intent_book_shelf);
     				finish();
 				}
@@ -446,7 +446,7 @@ public class DLStartActivity extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				Intent i = new Intent(getApplicationContext(), BookshelfActivity.class);
 				i.setData(uri);
-				i.putExtra("shelf_mode", 20001);
+				i.putExtra(BookshelfActivity.INTENT_KEY_MODE, BookshelfActivity.REQUEST_CODE_SHELF_MODE_DEL);
 				startActivity(i);
 				finish();
 			}
@@ -566,7 +566,6 @@ public class DLStartActivity extends Activity {
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
-                    url.indexOf("csrv");
                     Log.d(TAG,"PageStart::url=" + url);
 
                 }
@@ -577,8 +576,7 @@ public class DLStartActivity extends Activity {
                 	if(url.indexOf("view_pack") != -1){
 	                    // 事前ダウンロードを行う
 	                	changeDLDialogMessage(getString(R.string.pg_dlstart_dl_pre_getbiblio));
-	                	String dl_url = url;
-	                    startAsyncDL(dl_url);
+	                    startAsyncDL(url);
                 	}
                 }
             });
@@ -595,11 +593,11 @@ public class DLStartActivity extends Activity {
 	private void startAsyncDL(String dl_url) {
 		Log.d(TAG, "startAsyncDL:" + dl_url);
     	Intent intent = new Intent(getBaseContext(), DLContentsIntentService.class);
-        intent.putExtra("dl_url", dl_url);
+        intent.putExtra(DLContentsIntentService.INTENT_KEY_DL_URL, dl_url);
         File path = new File(this.getFilesDir().getAbsoluteFile().toString());
         long freeBytesInternal = path.getFreeSpace();
-        intent.putExtra("free_size", freeBytesInternal);
-        intent.putExtra("action", GET_ACTION);
+        intent.putExtra(DLContentsIntentService.INTENT_KEY_FREE_SIZE, freeBytesInternal);
+        intent.putExtra(DLContentsIntentService.INTENT_KEY_ACTION, GET_ACTION);
         startService(intent);
 	}
 
@@ -612,33 +610,33 @@ public class DLStartActivity extends Activity {
             Log.d(TAG, "action=" + action_name);
 
             if (action_name.equals(GET_ACTION)) {
-	            String result = intent.getStringExtra("result");
+	            String result = intent.getStringExtra(DLContentsIntentService.RESPONSE_RESULT_KEY);
 	            if (result == null) {
 		            Log.d(TAG, "intent is null");
 	            }
 	            else {
-		            if (result.equals("OK")) {
-		                String response_type = intent.getStringExtra("res_type");
-		                if (response_type.equals("biblio") || response_type.equals("cover") || response_type.equals("page_index")) {
-			            	String response_prd_id = intent.getStringExtra("prd_id");
-			        		String response_result = intent.getStringExtra("result");
+		            if (result.equals(DLContentsIntentService.RESPONSE_RESULT_OK)) {
+		                String response_type = intent.getStringExtra(DLContentsIntentService.RESPONSE_TYPE_KEY);
+		                if (response_type.equals(DLContentsIntentService.RESPONSE_TYPE_BIBLIO) || response_type.equals(DLContentsIntentService.RESPONSE_TYPE_COVER) || response_type.equals(DLContentsIntentService.RESPONSE_TYPE_INDEX)) {
+			            	String response_prd_id = intent.getStringExtra(DLContentsIntentService.RESPONSE_PRDID);
+			        		String response_result = intent.getStringExtra(DLContentsIntentService.RESPONSE_RESULT_KEY);
 		        			Log.d(TAG, "response_type=" + response_type + "response_prd_id=" + response_prd_id + "response_result=" + response_result);
 
-		        			if (response_type.equals("biblio")) {
+		        			if (response_type.equals(DLContentsIntentService.RESPONSE_TYPE_BIBLIO)) {
 		        				// ページ情報取得完了
 			                    changeDLDialogMessage(getString(R.string.pg_dlstart_dl_pre_getpage));
-			                } else if (response_type.equals("page_index")) {
+			                } else if (response_type.equals(DLContentsIntentService.RESPONSE_TYPE_INDEX)) {
 			                	// 画像情報取得完了
 			                    changeDLDialogMessage(getString(R.string.pg_dlstart_dl_pre_getimg));
-			                } else if (response_type.equals("cover")) {
+			                } else if (response_type.equals(DLContentsIntentService.RESPONSE_TYPE_COVER)) {
 			                    // カバーイメージ取得完了
 			                	finishPreDownload();
 			                }
 		                }
-		                else if (response_type.equals("error")) {
+		                else if (response_type.equals(DLContentsIntentService.RESPONSE_TYPE_ERROR)) {
 		                	// ファイルダウンロードエラー
 		                	Log.e(TAG, " DL Error Received. ");
-		                	int err_no = intent.getIntExtra("err_type", DL_ERR_OTHER);
+		                	int err_no = intent.getIntExtra(DLContentsIntentService.RESPONSE_ERR_TYPE, DL_ERR_OTHER);
 		                	if(err_no == DL_ERR_SIZE){
 		                		finishPreDownloadAtError(DL_ERR_SIZE);
 		                	}else{

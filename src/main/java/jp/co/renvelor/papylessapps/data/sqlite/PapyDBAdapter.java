@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import jp.co.renvelor.en_renta.R;
+import jp.co.renvelor.papylessapps.common.PapylessCommClass;
 import jp.co.renvelor.papylessapps.setting.LoginSetting;
 import jp.co.renvelor.papylessapps.setting.PapyLoginSettingManager;
 
@@ -376,8 +377,6 @@ public class PapyDBAdapter {
 			String order_str = relation_str_hash.get(shelf_id);
 			// Shelves with a null or empty list are left out of the result.
 			if (order_str != null && order_str.length() > 0) {
-				ArrayList<String> prd_arr = new ArrayList<String>(50);
-
 				// split drops trailing empty strings, so the stored "a,b," yields {"a","b"}.
 				String prd_list[] = order_str.split(",");
 				if (prd_list != null) {
@@ -845,8 +844,8 @@ public class PapyDBAdapter {
 		// id is inserted.
 		if (mRelationCursor != null && mRelationCursor.getCount() > 0) {
 			mRelationCursor.moveToFirst();
-			int tmp_shelf_id = mRelationCursor.getInt(0);
-			String order_list = mRelationCursor.getString(1);
+			int tmp_shelf_id = mRelationCursor.getInt(RELATION_NO_SHELFNO);
+			String order_list = mRelationCursor.getString(RELATION_NO_ORDER_LIST);
 			if (tmp_shelf_id != shelf_id) {
 				Log.e(TAG, "dsetBookRelation:err shelf id is not match.");
 			} else {
@@ -935,8 +934,8 @@ public class PapyDBAdapter {
 		Cursor mRelationCursor = getRelationsByShelfID(shelf_id);
 		if (mRelationCursor != null && mRelationCursor.getCount() > 0) {
 			mRelationCursor.moveToFirst();
-			int tmp_shelf_id = mRelationCursor.getInt(0);
-			String order_list = mRelationCursor.getString(1);
+			int tmp_shelf_id = mRelationCursor.getInt(RELATION_NO_SHELFNO);
+			String order_list = mRelationCursor.getString(RELATION_NO_ORDER_LIST);
 			if (tmp_shelf_id != shelf_id) {
 				Log.e(TAG, "dsetBookRelation:err shelf id is not match.");
 			} else {
@@ -1152,9 +1151,8 @@ public class PapyDBAdapter {
 				Log.d(TAG, "DB version up 1");
 				
 				try {
-					// Mode 0 is Context.MODE_PRIVATE. Exceptions are only printed, so a failed
-					// write does not stop the upgrade.
-					FileOutputStream out = mContext.openFileOutput("papy_app_ver_up", 0);
+					// Exceptions are only printed, so a failed write does not stop the upgrade.
+					FileOutputStream out = mContext.openFileOutput(PapylessCommClass.FILE_NAME_VERSION_UP, Context.MODE_PRIVATE);
 					PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));
 					String tmp_out = "2.1.0";
 					writer.print(tmp_out);
@@ -1193,7 +1191,7 @@ public class PapyDBAdapter {
 				LoginSetting login_setting = PapyLoginSettingManager.getSettingData(mContext);
 				
 				//SharedPreferencesをクリア
-				SharedPreferences pre_setting = mContext.getSharedPreferences("papyLoginSetting", Context.MODE_PRIVATE);
+				SharedPreferences pre_setting = mContext.getSharedPreferences(PapyLoginSettingManager.LOGIN_SETTING_PREF_NAME, Context.MODE_PRIVATE);
 				// The settings are read into login_setting just above, before the preferences file
 				// is cleared; swapping these two steps would lose them.
 				pre_setting.edit().clear().commit();

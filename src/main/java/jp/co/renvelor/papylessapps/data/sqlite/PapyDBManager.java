@@ -94,16 +94,16 @@ public class PapyDBManager {
 
 		while (mUserCursor.moveToNext()) {
 
-			mail = mUserCursor.getString(1);
-			pass = mUserCursor.getString(2);
-			key = mUserCursor.getString(3);
+			mail = mUserCursor.getString(PapyDBAdapter.USER_NO_MAIL);
+			pass = mUserCursor.getString(PapyDBAdapter.USER_NO_PASS);
+			key = mUserCursor.getString(PapyDBAdapter.USER_NO_KEY);
 
-			mail_save = mUserCursor.getInt(4);
+			mail_save = mUserCursor.getInt(PapyDBAdapter.USER_NO_MAIL_SAVE);
 			flg_save_mail = false;
 			if (mail_save == 1) {
 				flg_save_mail = true;
 			}
-			pass_save = mUserCursor.getInt(5);
+			pass_save = mUserCursor.getInt(PapyDBAdapter.USER_NO_PASS_SAVE);
 			flg_save_pass = false;
 			if (pass_save == 1) {
 				flg_save_pass = true;

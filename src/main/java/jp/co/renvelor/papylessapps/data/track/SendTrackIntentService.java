@@ -86,7 +86,7 @@ public class SendTrackIntentService extends IntentService {
 			return;
 		}
 
-		String UA = intent.getStringExtra("track_base_ua");
+		String UA = intent.getStringExtra(INTENT_KEY_UA);
 		if (UA == null) {
 			// 念のため
 			UA = PapylessCommClass.getAppBrowserUA(this);

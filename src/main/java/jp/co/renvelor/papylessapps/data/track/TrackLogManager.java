@@ -44,17 +44,13 @@ public class TrackLogManager {
 	private static final int LOG_FILE_MAX = 50;
 	private static final int LOG_LINE_MAX = 50;
 
-	/**
-	 * 01 to 07 are octal literals, equal to decimal 1 to 7 only because each is below 8. A literal
-	 * 08 would not compile.
-	 */
-	public static final int TNO_APP_PING_DAILY = 01;
-	public static final int TNO_DL_START_IMAGE = 02;
-	public static final int TNO_DL_START_EPUBX = 03;
-	public static final int TNO_FILE_OPEN_IMAGE = 04;
-	public static final int TNO_FILE_OPEN_EPUBX = 05;
-	public static final int TNO_DL_END_IMAGE = 06;
-	public static final int TNO_DL_END_EPUBX = 07;
+	public static final int TNO_APP_PING_DAILY = 1;
+	public static final int TNO_DL_START_IMAGE = 2;
+	public static final int TNO_DL_START_EPUBX = 3;
+	public static final int TNO_FILE_OPEN_IMAGE = 4;
+	public static final int TNO_FILE_OPEN_EPUBX = 5;
+	public static final int TNO_DL_END_IMAGE = 6;
+	public static final int TNO_DL_END_EPUBX = 7;
 	public static final int TNO_SEL_TAB_SHOP = 8;
 	public static final int TNO_SEL_TAB_RENT = 9;
 	public static final int TNO_SEL_TAB_FREE = 10;
