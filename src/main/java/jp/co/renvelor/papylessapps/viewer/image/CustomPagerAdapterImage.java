@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.Point;
 import android.support.v4.view.PagerAdapter;
 import android.util.Log;
@@ -18,6 +17,7 @@ import java.io.File;
 import java.io.InputStream;
 
 import jp.co.renvelor.papylessapps.common.ImageFactory;
+import jp.co.renvelor.papylessapps.common.PapylessCommClass;
 
 /**
  * ViewPager用PagerAdapter
@@ -114,14 +114,10 @@ public class CustomPagerAdapterImage extends PagerAdapter {
 		}else{
 			imageView = new ImageViewTouch(mContext);
 			imageView.setBackgroundColor(Color.BLACK);
-	        Matrix imageMatrix = new Matrix();
-	        if (imageMatrix.isIdentity()) {
-	        	imageMatrix = null;
-	        }
-	        imageView.setImageBitmap(bitmap, imageMatrix, 1.0f, MAX_ZOOM_SIXE);
+	        imageView.setImageBitmap(bitmap, null, 1.0f, MAX_ZOOM_SIXE);
 	        container.addView(imageView);
 			
-	        if(dev_direction==1 && (flg_spread_on==false && flg_set_fit==true)){
+	        if(dev_direction==PapylessCommClass.DEV_DIRECTION_HORIZON && (flg_spread_on==false && flg_set_fit==true)){
 		        //現在の座標の画像サイズに対する画面サイズの内割合を計算する
 	        	float def_scale = (float)disp_size.x/(float)bitmap.getWidth();
 	        	Log.d(TAG,"def_scale:"+disp_size.x+"/"+bitmap.getWidth()+"="+def_scale);

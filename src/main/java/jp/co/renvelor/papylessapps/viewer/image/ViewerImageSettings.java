@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import jp.co.renvelor.en_renta.R;
+import jp.co.renvelor.papylessapps.common.PapylessCommClass;
 
 /**
  * Settings screen for the image viewer. Every change is written to "co_papy_app_data" at once, and
@@ -60,7 +61,7 @@ public class ViewerImageSettings extends Activity {
 	private int  type_show_top			= SPREAD_TYPE_AUTO;			//トップボタン設定
 	private int spread_type				= SPREAD_TYPE_AUTO;			//見開き設定
 	private int fit_type				= FIT_TYPE_ON;				//フィット設定
-	private int tap_width 				= 3;						//タップ設定
+	private int tap_width 				= PapylessCommClass.TAP_WIDTH_DEF;						//タップ設定
 	private boolean flg_restart 		= false;					//設定変更あり(呼び出し元へ再起動要否として返す)
 	private boolean flg_quality_auto 	= true;						//画質自動設定
 	private boolean flg_image_q_toast 	= true;						//画質変更時のトースト表示のon,off
@@ -80,21 +81,21 @@ public class ViewerImageSettings extends Activity {
 		// The file name and keys must match the save methods below, spelling included. These
 		// defaults decide the first-run values and differ from some field initialisers:
 		// single-page quality starts at SPREAD_TYPE_ON and the limit toast starts off.
-		SharedPreferences formStore = getSharedPreferences( "co_papy_app_data", MODE_PRIVATE );
-		image_quality_spread 	= formStore.getInt( "img_view_image_quarity_spread" , SPREAD_TYPE_OFF);
-		spread_type  			= formStore.getInt( "img_view_spread" , SPREAD_TYPE_AUTO);
-		fit_type 				= formStore.getInt( "img_view_fit" , FIT_TYPE_ON);
-		image_quality_single	= formStore.getInt( "img_view_image_quarity_single", SPREAD_TYPE_ON );
-		flg_quality_auto 		= formStore.getBoolean( "img_view_image_quarity_auto", true );
-		flg_image_q_toast 		= formStore.getBoolean("img_view_imageq_toast", true);
-		flg_limit_toast			= formStore.getBoolean("img_view_limit_toast", false);
-		type_show_top 			= formStore.getInt( "img_view_show_top" , SPREAD_TYPE_AUTO);
-		tap_width		= formStore.getInt("img_view_tap_width", 3);
+		SharedPreferences formStore = getSharedPreferences( PapylessCommClass.papy_app_prefer_name, MODE_PRIVATE );
+		image_quality_spread 	= formStore.getInt( PapylessCommClass.ImageViewPreferKeySpreadQua , SPREAD_TYPE_OFF);
+		spread_type  			= formStore.getInt( PapylessCommClass.ImageViewPreferKeySpread , SPREAD_TYPE_AUTO);
+		fit_type 				= formStore.getInt( PapylessCommClass.ImageViewPreferKeyFit , FIT_TYPE_ON);
+		image_quality_single	= formStore.getInt( PapylessCommClass.ImageViewPreferKeySingleQua, SPREAD_TYPE_ON );
+		flg_quality_auto 		= formStore.getBoolean( PapylessCommClass.ImageViewPreferKeyQuaAuto, true );
+		flg_image_q_toast 		= formStore.getBoolean(PapylessCommClass.ImageViewPreferKeyShowImageQToast, true);
+		flg_limit_toast			= formStore.getBoolean(PapylessCommClass.ImageViewPreferKeyShowLimitToast, false);
+		type_show_top 			= formStore.getInt( PapylessCommClass.ImageViewPreferKeyShowTop , SPREAD_TYPE_AUTO);
+		tap_width		= formStore.getInt(PapylessCommClass.ImageViewPreferKeyTapWidth, PapylessCommClass.TAP_WIDTH_DEF);
 		// Clamps to 0..3, so a stored 5 is read as 3 and -2 as 0.
-		if (tap_width < 0)
-			tap_width = 0;
-		if (tap_width > 3)
-			tap_width = 3;
+		if (tap_width < PapylessCommClass.TAP_WIDTH_MIN)
+			tap_width = PapylessCommClass.TAP_WIDTH_MIN;
+		if (tap_width > PapylessCommClass.TAP_WIDTH_MAX)
+			tap_width = PapylessCommClass.TAP_WIDTH_MAX;
 
 		Log.d( TAG,"image_quality_setting:"+image_quality_spread+","+image_quality_single );
 
@@ -335,7 +336,7 @@ public class ViewerImageSettings extends Activity {
 				case R.id.ViewerImageSettings_Button_back:
 					Intent data = new Intent();
 					// Returned as the restart flag; every save after onCreate sets it to true.
-					data.putExtra("restart", flg_restart);
+					data.putExtra(ImageViewerActivity.INTENT_KEY_RESTART_FLG, flg_restart);
 					setResult(RESULT_OK, data);
 					finish();
 					break;
@@ -348,10 +349,9 @@ public class ViewerImageSettings extends Activity {
 		boolean result = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent data = new Intent();
-			data.putExtra("restart", flg_restart);
-			// -1 is the value of RESULT_OK, so the Back key returns the same result and "restart"
-			// extra as the back button.
-			setResult(-1, data);
+			data.putExtra(ImageViewerActivity.INTENT_KEY_RESTART_FLG, flg_restart);
+			// The Back key returns the same result and restart extra as the back button.
+			setResult(RESULT_OK, data);
 			finish();
 			result = true;
 		}
@@ -459,24 +459,24 @@ public class ViewerImageSettings extends Activity {
 
 	//画質自動設定を保存
 	private void saveImagequalityAuto(boolean _quality_auto){
-		SharedPreferences formStore = getSharedPreferences( "co_papy_app_data", MODE_PRIVATE );
+		SharedPreferences formStore = getSharedPreferences( PapylessCommClass.papy_app_prefer_name, MODE_PRIVATE );
 		SharedPreferences.Editor editor = formStore.edit();
 		flg_restart = true;
-		editor.putBoolean("img_view_image_quarity_auto" , _quality_auto);
+		editor.putBoolean(PapylessCommClass.ImageViewPreferKeyQuaAuto , _quality_auto);
 		// commit writes synchronously, so the value is stored before this screen can finish.
 		editor.commit();
 	}
 	//画像品質変更を保存
 	private void saveImagequality(int _image_quality, String type){
-		SharedPreferences formStore = getSharedPreferences( "co_papy_app_data", MODE_PRIVATE );
+		SharedPreferences formStore = getSharedPreferences( PapylessCommClass.papy_app_prefer_name, MODE_PRIVATE );
 		SharedPreferences.Editor editor = formStore.edit();
 		flg_restart = true;
 		// Any type other than "spread" writes the single-page key.
 		if (type.equals("spread")){
-			editor.putInt("img_view_image_quarity_spread" , _image_quality);
+			editor.putInt(PapylessCommClass.ImageViewPreferKeySpreadQua , _image_quality);
 		}
 		else{
-			editor.putInt("img_view_image_quarity_single" , _image_quality);
+			editor.putInt(PapylessCommClass.ImageViewPreferKeySingleQua , _image_quality);
 		}
 
 		editor.commit();
@@ -485,38 +485,38 @@ public class ViewerImageSettings extends Activity {
 
 	//見開き変更を保存
 	private void saveImageSpread(int _spread_type){
-		SharedPreferences formStore = getSharedPreferences( "co_papy_app_data", MODE_PRIVATE );
+		SharedPreferences formStore = getSharedPreferences( PapylessCommClass.papy_app_prefer_name, MODE_PRIVATE );
 		SharedPreferences.Editor editor = formStore.edit();
 		flg_restart = true;
-		editor.putInt("img_view_spread" , _spread_type);
+		editor.putInt(PapylessCommClass.ImageViewPreferKeySpread , _spread_type);
 		editor.commit();
 	}
 
 	//フィット変更を保存
 	private void saveImageFit(int _fit_type){
-		SharedPreferences formStore = getSharedPreferences( "co_papy_app_data", MODE_PRIVATE );
+		SharedPreferences formStore = getSharedPreferences( PapylessCommClass.papy_app_prefer_name, MODE_PRIVATE );
 		SharedPreferences.Editor editor = formStore.edit();
 		flg_restart = true;
-		editor.putInt("img_view_fit" , _fit_type);
+		editor.putInt(PapylessCommClass.ImageViewPreferKeyFit , _fit_type);
 		editor.commit();
 	}
 
 	//トップボタン表示変更を保存
 	private void saveSowTop(int type_show_top){
-		SharedPreferences formStore = getSharedPreferences( "co_papy_app_data", MODE_PRIVATE );
+		SharedPreferences formStore = getSharedPreferences( PapylessCommClass.papy_app_prefer_name, MODE_PRIVATE );
 		SharedPreferences.Editor editor = formStore.edit();
 		flg_restart = true;
-		editor.putInt("img_view_show_top" , type_show_top);
+		editor.putInt(PapylessCommClass.ImageViewPreferKeyShowTop , type_show_top);
 		editor.commit();
 	}
 
 	//警告表示変更を保存
 	private void saveShowToast(boolean flg_image_q_toast, boolean flg_limit_toast){
-		SharedPreferences formStore = getSharedPreferences( "co_papy_app_data", MODE_PRIVATE );
+		SharedPreferences formStore = getSharedPreferences( PapylessCommClass.papy_app_prefer_name, MODE_PRIVATE );
 		SharedPreferences.Editor editor = formStore.edit();
 		flg_restart = true;
-		editor.putBoolean("img_view_imageq_toast" , flg_image_q_toast);
-		editor.putBoolean("img_view_limit_toast", flg_limit_toast);
+		editor.putBoolean(PapylessCommClass.ImageViewPreferKeyShowImageQToast , flg_image_q_toast);
+		editor.putBoolean(PapylessCommClass.ImageViewPreferKeyShowLimitToast, flg_limit_toast);
 		editor.commit();
 	}
 
@@ -562,11 +562,10 @@ public class ViewerImageSettings extends Activity {
 				new DialogInterface.OnClickListener()
 				{
 					// The dialog has only OK and can't be cancelled, so a picked On or Off is
-					// always applied. Literal 1 equals SPREAD_TYPE_ON; any other value applies
-					// Off.
+					// always applied. Any value other than SPREAD_TYPE_ON applies Off.
 					public void onClick( DialogInterface dialog, int which )
 					{
-						if (_spread_type == 1){
+						if (_spread_type == SPREAD_TYPE_ON){
 							setSpreadOn(SPREAD_TYPE_ON);
 						}
 						else{
