@@ -693,10 +693,10 @@ public class WebViewerPapyless  extends Activity {
 
 						Intent i_login 	= new Intent(WebViewerPapyless.this.getApplicationContext(), SettingLoginActivity.class);
 						if(back_url.length() > 0) {
-							i_login.putExtra("back_url",back_url);
+							i_login.putExtra(SettingLoginActivity.KEY_BACK_URL,back_url);
 						}
 						if(cookie != null && cookie.length() > 1) {
-							i_login.putExtra("login_cookie",cookie);
+							i_login.putExtra(SettingLoginActivity.KEY_LOGIN_COOKIE,cookie);
 						}
 						startActivity(i_login);
 						webView.stopLoading();

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowWebView;
 import jp.co.renvelor.en_renta.R;
 import jp.co.renvelor.papylessapps.data.sqlite.PapyDBAdapter;
 
-/** The rules the shelf jobs rest on: relation lists, shelf order, the shelf limit, the help anchor. */
+/** The rules the shelf rests on: relation lists, shelf order, the shelf limit, the help anchor. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfRulesTest {
 

@@ -21,9 +21,9 @@ public class BookDataManager {
 	private HashMap<String,BookData> book_hash_map; 
 	class ShelfComparator implements Comparator<ShelfData>{
 		@Override
-		public int compare(ShelfData arg0,ShelfData arg1){
+		public int compare(ShelfData shelf1,ShelfData shelf2){
 			// Orders shelves by ascending sort number.
-			return arg0.getSortNo() - arg1.getSortNo();
+			return shelf1.getSortNo() - shelf2.getSortNo();
 		}
 	}
 	private ArrayList<ShelfData> shelf_array;

@@ -106,10 +106,10 @@ public class DLStartActivity extends Activity {
         				Log.d(TAG, "tmp_str_arr1_0=" + tmp_str_arr[0]);
         				if (tmp_str_arr.length >= 2) {
         					Log.d(TAG, "tmp_str_arr1_1=" + tmp_str_arr[1]);
-		        			String[] array2 = tmp_str_arr[0].split("/");
+		        			String[] go_url_arr = tmp_str_arr[0].split("/");
 		        			// Only a store host may be named as the new host.
-		        			if (array2.length >= 3 && array2[2].matches("[\\w.-]*\\.(storefront|vendor|archive)\\.example")) {
-		        				String new_host = array2[2];
+		        			if (go_url_arr.length >= 3 && go_url_arr[2].matches("[\\w.-]*\\.(storefront|vendor|archive)\\.example")) {
+		        				String new_host = go_url_arr[2];
 		        				Log.d(TAG, "new_host=" + new_host);
 		        				String new_path = "/sc/view_pack"+tmp_str_arr[1];
 		        				Log.d(TAG, "new_path=" + new_path);
