@@ -20,7 +20,7 @@ public class MyGridView extends GridView{
 	// image資源
 	private Bitmap background;
 	// image高さ
-	private static final float    GESTURE_THRESHOLD_DIP      = 200.0f;
+	private static final float    IMAGE_HEIGHT_DIP      = 200.0f;
 	
 	/**
 	 * Constructor
@@ -60,7 +60,7 @@ public class MyGridView extends GridView{
 			float scale = getContext().getResources().getDisplayMetrics().density;
 			// With no children there is no row height, so 200dp is converted to pixels: at density
 			// 2.0, 200 * 2.0 + 0.5 truncates to 400. The +0.5 rounds to the nearest pixel.
-			entry = (int)(GESTURE_THRESHOLD_DIP * scale + 0.5f);
+			entry = (int)(IMAGE_HEIGHT_DIP * scale + 0.5f);
 		}
 
 		int width = background.getWidth();
